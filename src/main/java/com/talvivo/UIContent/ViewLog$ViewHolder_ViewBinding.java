@@ -7,7 +7,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 
 import com.talvivo.gloantivirus.R;
-import com.systweak.androidantimalware.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Fills the holder's four view fields from an item view and clears them again on unbind.
@@ -18,10 +18,10 @@ public class ViewLog$ViewHolder_ViewBinding implements Unbinder {
   public ViewLog$ViewHolder_ViewBinding(ViewLog.ViewHolder target, View source) {
     this.target = target;
 
-    target.appName = ViewUtils.findRequiredViewAsType(source, R.id.app_name, "field 'appName'", TextView.class);
-    target.appIcon = ViewUtils.findRequiredViewAsType(source, R.id.app_icon, "field 'appIcon'", ImageView.class);
-    target.malwareType = ViewUtils.findRequiredViewAsType(source, R.id.malware_type, "field 'malwareType'", TextView.class);
-    target.path = ViewUtils.findRequiredViewAsType(source, R.id.path, "field 'path'", TextView.class);
+    target.appName = Utils.findRequiredViewAsType(source, R.id.app_name, "field 'appName'", TextView.class);
+    target.appIcon = Utils.findRequiredViewAsType(source, R.id.app_icon, "field 'appIcon'", ImageView.class);
+    target.malwareType = Utils.findRequiredViewAsType(source, R.id.malware_type, "field 'malwareType'", TextView.class);
+    target.path = Utils.findRequiredViewAsType(source, R.id.path, "field 'path'", TextView.class);
   }
 
   @Override

@@ -126,7 +126,7 @@ public class ViewLog extends SelectableAdapter
                  Drawable appIcon = null;
                  // Archive items are not installed, so their icon comes from the file; installed
                  // items are looked up by package name.
-                 if(getMalwareItem(position).isArchive){
+                 if(getMalwareItem(position).isFile){
                  appIcon = loadArchiveIcon(getMalwareItem(position).sourceDir);
                  } else {
                  appIcon = AppHelper.getAppIcon(context, getMalwareItem(position).packageName);

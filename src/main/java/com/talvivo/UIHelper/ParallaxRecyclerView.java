@@ -29,7 +29,7 @@ public class ParallaxRecyclerView extends RecyclerView {
     }
 
     private void attachScrollListener() {
-        a(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -39,7 +39,7 @@ public class ParallaxRecyclerView extends RecyclerView {
                     return;
                 AppDetailsAdapter adapter = (AppDetailsAdapter) recyclerView.getAdapter();
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstVisibleItems = layoutManager.mb();
+                int firstVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 // Shift the image row by half its offset for a parallax effect
                 if (adapter.getItemViewType(firstVisibleItems) == 1) {
                     View firstVisibleItemView = recyclerView.getChildAt(firstVisibleItems);

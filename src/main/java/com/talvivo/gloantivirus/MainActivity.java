@@ -61,8 +61,8 @@ public class MainActivity extends AppCompatActivity {
 				scanThread.interrupt();
 			}
 			scanThread = null;
-			app.scanTracker.setViewVisibility(View.GONE, stopScan);
-			app.scanTracker.setViewVisibility(View.VISIBLE, startScan);
+			app.scanTracker.setVisibility(View.GONE, stopScan);
+			app.scanTracker.setVisibility(View.VISIBLE, startScan);
 		}
 	}
 
@@ -105,18 +105,15 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				// For what 3 the count is in arg1. For what 4 the text is under "str1"; if that
-				// key is absent, the label reads "Str Message: null".
+				// For what 3 the count is in arg1. What 4 is the service's progress bundle, which
+				// uiHandler shows.
 				case 3:
 				String t = "Int Message: " + msg.arg1;
 					malwareCountTxt.setText(t);
 					break;
 					
 				case 4:
-					Bundle dataBundle =msg.getData();
-					String str = dataBundle.getString("str1");
-					t = "Str Message: " + str;
-					filesCountTxt.setText(t);
+					uiHandler.handleMessage(msg);
 					break;
 				default:
 					super.handleMessage(msg);
@@ -190,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
 			scanningPathTxt.setText(applicationName);
 
       // Bundle.getInt returns 0 for a missing key, so absent counts show as "0".
-      int maliciousCount = bundle.getInt(Constants.ExtraKey.MALICIOUCOUNT.name());
+      int maliciousCount = bundle.getInt(Constants.ExtraKey.MALWARECOUNT.name());
 			malwareCountTxt.setText(String.valueOf(maliciousCount));
 
 			int filesCount = bundle.getInt(Constants.ExtraKey.FILESCOUNT.name());
@@ -206,10 +203,10 @@ public class MainActivity extends AppCompatActivity {
 			PreferenceStore.setScheduled(false);
 			// The service is started before binding, so it keeps running after unbindScanner until
 			// stopService is called.
-			startService(new Intent(this, ScannerService.class));
+			startService(new Intent(this, ScannerService.class).putExtra(Constants.ExtraKey.SCANTYPE.name(), PreferenceStore.getDefaultScan()));
 			bindScanner();
-			app.scanTracker.setViewVisibility(View.VISIBLE, stopScan);
-			app.scanTracker.setViewVisibility(View.GONE, startScan);
+			app.scanTracker.setVisibility(View.VISIBLE, stopScan);
+			app.scanTracker.setVisibility(View.GONE, startScan);
 		}
 	}
 	

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.systweak.androidantimalware.BindingClickListener;
-import com.systweak.androidantimalware.ViewUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires MainActivity's views and its two click methods. The description strings name the field and
@@ -24,38 +24,38 @@ public class MainActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.scaningProgressBar = ViewUtils
+    target.scaningProgressBar = Utils
             .findRequiredViewAsType(source, R.id.scaning_progress, "field 'scaningProgressBar'",
                     ProgressBar.class);
-    target.scanningPathTxt = ViewUtils
+    target.scanningPathTxt = Utils
             .findRequiredViewAsType(source, R.id.scanning_path, "field 'scanningPathTxt'",
                     TextView.class);
-    target.filesCountTxt = ViewUtils
+    target.filesCountTxt = Utils
             .findRequiredViewAsType(source, R.id.files_count, "field 'filesCountTxt'",
                     TextView.class);
-    target.malwareCountTxt = ViewUtils
+    target.malwareCountTxt = Utils
             .findRequiredViewAsType(source, R.id.malware_count, "field 'malwareCountTxt'",
                     TextView.class);
     // One view is both the startScan field and its click source. It is kept in startScanView so
     // unbind can clear its listener.
-    view = ViewUtils.findRequiredView(source, R.id.start_scan, "field 'startScan' and method 'startScan'");
-    target.startScan = ViewUtils
+    view = Utils.findRequiredView(source, R.id.start_scan, "field 'startScan' and method 'startScan'");
+    target.startScan = Utils
             .castView(view, R.id.start_scan, "field 'startScan'",
                     Button.class);
     startScanView = view;
     // The listener captures target, so it keeps the activity reachable until unbind clears it.
-    view.setOnClickListener(new BindingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.startScan();
       }
     });
-    view = ViewUtils.findRequiredView(source, R.id.stop_scan, "field 'stopScan' and method 'stopScan'");
-    target.stopScan = ViewUtils
+    view = Utils.findRequiredView(source, R.id.stop_scan, "field 'stopScan' and method 'stopScan'");
+    target.stopScan = Utils
             .castView(view, R.id.stop_scan, "field 'stopScan'",
                     Button.class);
     stopScanView = view;
-    view.setOnClickListener(new BindingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.stopScan();

@@ -5,7 +5,7 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import com.systweak.androidantimalware.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * The id numbers do not follow the field order. card_view1 is moreCard (Settings), card_view2
@@ -18,14 +18,14 @@ public class MoreFragment_ViewBinding implements Unbinder {
   public MoreFragment_ViewBinding(MoreFragment target, View source) {
     this.target = target;
 
-    target.shareIntent = ViewUtils.findRequiredViewAsType(source, R.id.card_view4, "field 'shareIntent'", CardView.class);
-    target.whiteListCard = ViewUtils.findRequiredViewAsType(source, R.id.card_view2, "field 'whiteListCard'", CardView.class);
-    target.aboutCard = ViewUtils.findRequiredViewAsType(source, R.id.card_view6, "field 'aboutCard'", CardView.class);
-    target.moreCard = ViewUtils.findRequiredViewAsType(source, R.id.card_view1, "field 'moreCard'", CardView.class);
-    target.history = ViewUtils.findRequiredViewAsType(source, R.id.card_view3, "field 'history'", CardView.class);
-    target.feedback = ViewUtils.findRequiredViewAsType(source, R.id.card_view5, "field 'feedback'", CardView.class);
-    target.privacy_policy = ViewUtils.findRequiredViewAsType(source, R.id.card_view7, "field 'privacy_policy'", CardView.class);
-    target.check_for_udpate = ViewUtils.findRequiredViewAsType(source, R.id.card_view8, "field 'check_for_udpate'", CardView.class);
+    target.shareIntent = Utils.findRequiredViewAsType(source, R.id.card_view4, "field 'shareIntent'", CardView.class);
+    target.whiteListCard = Utils.findRequiredViewAsType(source, R.id.card_view2, "field 'whiteListCard'", CardView.class);
+    target.aboutCard = Utils.findRequiredViewAsType(source, R.id.card_view6, "field 'aboutCard'", CardView.class);
+    target.moreCard = Utils.findRequiredViewAsType(source, R.id.card_view1, "field 'moreCard'", CardView.class);
+    target.history = Utils.findRequiredViewAsType(source, R.id.card_view3, "field 'history'", CardView.class);
+    target.feedback = Utils.findRequiredViewAsType(source, R.id.card_view5, "field 'feedback'", CardView.class);
+    target.privacy_policy = Utils.findRequiredViewAsType(source, R.id.card_view7, "field 'privacy_policy'", CardView.class);
+    target.check_for_udpate = Utils.findRequiredViewAsType(source, R.id.card_view8, "field 'check_for_udpate'", CardView.class);
   }
 
   @Override

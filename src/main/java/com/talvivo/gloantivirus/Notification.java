@@ -16,9 +16,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.systweak.androidantimalware.ActivityPermissions;
+import android.support.v4.app.ActivityCompat;
 import com.systweak.androidantimalware.AppHelper;
-import com.systweak.androidantimalware.ContextPermissions;
+import android.support.v4.content.ContextCompat;
 import com.systweak.androidantimalware.PermissionSwitchAdapter;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.ScanProgressListener;
@@ -80,7 +80,7 @@ public class Notification extends AppCompatActivity {
                         if(isChecked) {
                             // Turns the flag on only when this call returns true. Otherwise
                             // onRequestPermissionsResult for code 145 decides it.
-                            if (UILApplication.getInstance().requestPermissions(Notification.this, 145, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)) {
+                            if (UILApplication.getInstance().checkAndRequestPermissions(Notification.this, 145, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)) {
                                 PreferenceStore.setScanLinks(true);
                             }
                         }
@@ -166,7 +166,7 @@ public class Notification extends AppCompatActivity {
                 if (UILApplication.getInstance().allGranted(grantResults)) {
                     PreferenceStore.setScanLinks(true);
                 } else {
-                    if (ActivityPermissions.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS) && ActivityPermissions.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
                         PreferenceStore.setScanLinks(false);
                     } else {
                         //Never Ask Again selected, or device policy prohibits the app from having that permission.
@@ -226,7 +226,7 @@ public class Notification extends AppCompatActivity {
             }
 
             // Scan links are turned off unless both SMS permissions are held.
-            if (!(ContextPermissions.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED && ContextPermissions.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)) {
+            if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)) {
                 PreferenceStore.setScanLinks(false);
             }
             loadItems();

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.systweak.androidantimalware.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds the list and the empty-state text. unbind is one-shot and throws IllegalStateException if
@@ -18,10 +18,10 @@ public class Notification_ViewBinding implements Unbinder {
   public Notification_ViewBinding(Notification target, View source) {
     this.target = target;
 
-    target.listView = ViewUtils
+    target.listView = Utils
             .findRequiredViewAsType(source, R.id.listView, "field 'listView'",
                     ListView.class);
-    target.txt_not_found = ViewUtils
+    target.txt_not_found = Utils
             .findRequiredViewAsType(source, R.id.txt_not_found, "field 'txt_not_found'",
                     TextView.class);
   }

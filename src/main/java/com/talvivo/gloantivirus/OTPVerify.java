@@ -30,9 +30,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.talvivo.services.LocalTrackingService;
-import com.systweak.androidantimalware.LocalBroadcast;
-import com.systweak.androidantimalware.RequestQueue;
-import com.systweak.androidantimalware.Volley;
+import android.support.v4.content.LocalBroadcastManager;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.PreferenceStore;
@@ -188,7 +188,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
     @Override
     public void onResume() {
         // Register to receive OTP broadcasts.
-        LocalBroadcast.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .registerReceiver(otpReceiver, new IntentFilter("otp"));
         super.onResume();
     }

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.systweak.androidantimalware.BindingClickListener;
-import com.systweak.androidantimalware.ViewUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 public class OTPVerify_ViewBinding implements Unbinder {
     private OTPVerify target;
@@ -20,41 +20,68 @@ public class OTPVerify_ViewBinding implements Unbinder {
 
     public OTPVerify_ViewBinding(final OTPVerify target, View view) {
         this.target = target;
-        target.mPinFirstDigitEditText = ViewUtils.findRequiredViewAsType(view, R.id.pin_first_edittext, "field 'mPinFirstDigitEditText'", EditText.class);
-        target.mPinSecondDigitEditText = ViewUtils.findRequiredViewAsType(view, R.id.pin_second_edittext, "field 'mPinSecondDigitEditText'", EditText.class);
-        target.mPinThirdDigitEditText = ViewUtils.findRequiredViewAsType(view, R.id.pin_third_edittext, "field 'mPinThirdDigitEditText'", EditText.class);
-        target.mPinForthDigitEditText = ViewUtils.findRequiredViewAsType(view, R.id.pin_forth_edittext, "field 'mPinForthDigitEditText'", EditText.class);
-        target.mPinHiddenEditText = ViewUtils.findRequiredViewAsType(view, R.id.pin_hidden_edittext, "field 'mPinHiddenEditText'", EditText.class);
-        target.inputMobile = ViewUtils.findRequiredViewAsType(view, R.id.inputMobile, "field 'inputMobile'", EditText.class);
-        View view2 = ViewUtils.findRequiredView(view, R.id.btn_request_sms, "field 'btn_request_sms' and method 'sendOTP'");
-        target.btn_request_sms = ViewUtils.castView(view2, R.id.btn_request_sms, "field 'btn_request_sms'", Button.class);
+        target.mPinFirstDigitEditText = Utils.findRequiredViewAsType(view, R.id.pin_first_edittext, "field 'mPinFirstDigitEditText'", EditText.class);
+        target.mPinSecondDigitEditText = Utils.findRequiredViewAsType(view, R.id.pin_second_edittext, "field 'mPinSecondDigitEditText'", EditText.class);
+        target.mPinThirdDigitEditText = Utils.findRequiredViewAsType(view, R.id.pin_third_edittext, "field 'mPinThirdDigitEditText'", EditText.class);
+        target.mPinForthDigitEditText = Utils.findRequiredViewAsType(view, R.id.pin_forth_edittext, "field 'mPinForthDigitEditText'", EditText.class);
+        target.mPinHiddenEditText = Utils.findRequiredViewAsType(view, R.id.pin_hidden_edittext, "field 'mPinHiddenEditText'", EditText.class);
+        target.inputMobile = Utils.findRequiredViewAsType(view, R.id.inputMobile, "field 'inputMobile'", EditText.class);
+        View view2 = Utils.findRequiredView(view, R.id.btn_request_sms, "field 'btn_request_sms' and method 'sendOTP'");
+        target.btn_request_sms = Utils.castView(view2, R.id.btn_request_sms, "field 'btn_request_sms'", Button.class);
         this.requestSmsView = view2;
-        this.requestSmsView.setOnClickListener(new BindingClickListener() {
+        this.requestSmsView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.sendOTP();
             }
         });
-        view2 = ViewUtils.findRequiredView(view, R.id.resend_otp, "field 'resend_otp' and method 'reSendOTP'");
-        target.resend_otp = ViewUtils.castView(view2, R.id.resend_otp, "field 'resend_otp'", TextView.class);
+        view2 = Utils.findRequiredView(view, R.id.resend_otp, "field 'resend_otp' and method 'reSendOTP'");
+        target.resend_otp = Utils.castView(view2, R.id.resend_otp, "field 'resend_otp'", TextView.class);
         this.resendOtpView = view2;
-        this.resendOtpView.setOnClickListener(new BindingClickListener() {
+        this.resendOtpView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.reSendOTP();
             }
         });
-        target.timer = ViewUtils.findRequiredViewAsType(view, R.id.timer, "field 'timer'", TextView.class);
-        target.otp_layout = ViewUtils.findRequiredViewAsType(view, R.id.otp_layout, "field 'otp_layout'", LinearLayout.class);
-        target.layout_sms = ViewUtils.findRequiredViewAsType(view, R.id.layout_sms, "field 'layout_sms'", LinearLayout.class);
-        View view3 = ViewUtils.findRequiredView(view, R.id.submit_icon, "field 'submit_icon' and method 'verifyOTP'");
-        target.submit_icon = ViewUtils.castView(view3, R.id.submit_icon, "field 'submit_icon'", ImageView.class);
+        target.timer = Utils.findRequiredViewAsType(view, R.id.timer, "field 'timer'", TextView.class);
+        target.otp_layout = Utils.findRequiredViewAsType(view, R.id.otp_layout, "field 'otp_layout'", LinearLayout.class);
+        target.layout_sms = Utils.findRequiredViewAsType(view, R.id.layout_sms, "field 'layout_sms'", LinearLayout.class);
+        View view3 = Utils.findRequiredView(view, R.id.submit_icon, "field 'submit_icon' and method 'verifyOTP'");
+        target.submit_icon = Utils.castView(view3, R.id.submit_icon, "field 'submit_icon'", ImageView.class);
         this.submitIconView = view3;
-        this.submitIconView.setOnClickListener(new BindingClickListener() {
+        this.submitIconView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.verifyOTP();
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        OTPVerify target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mPinFirstDigitEditText = null;
+        target.mPinSecondDigitEditText = null;
+        target.mPinThirdDigitEditText = null;
+        target.mPinForthDigitEditText = null;
+        target.mPinHiddenEditText = null;
+        target.inputMobile = null;
+        target.btn_request_sms = null;
+        target.resend_otp = null;
+        target.timer = null;
+        target.otp_layout = null;
+        target.layout_sms = null;
+        target.submit_icon = null;
+
+        requestSmsView.setOnClickListener(null);
+        requestSmsView = null;
+        resendOtpView.setOnClickListener(null);
+        resendOtpView = null;
+        submitIconView.setOnClickListener(null);
+        submitIconView = null;
     }
 }

@@ -57,7 +57,7 @@ public class PrivacyPolicy extends AppCompatActivity
         setContentView(R.layout.privacy_policy);
 
         // setStatusBarColor exists only from API 21 (Lollipop), hence the check.
-        if(DeviceUtils.isLollipopOrAbove()) {
+        if(DeviceUtils.isLollipopOrLater()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.background));
         }

@@ -32,13 +32,13 @@ import java.util.List;
  * Shows privacy-scan progress, then replaces itself with PrivacyFragment, passing the app count.
  */
 public class PrivacyScanFragment extends BaseFragment implements FeedbackListener {
-    @BindView
+    @BindView(R.id.app_icon)
     ImageView appImageview;
-    @BindView
+    @BindView(R.id.progressbar1_timerview)
     ProgressBar timerProgress;
-    @BindView
+    @BindView(R.id.progressbar_timerview)
     ProgressBar timerProgress1;
-    @BindView
+    @BindView(R.id.percent)
     TextView mPercentText;
 
     boolean scanStarted = false;

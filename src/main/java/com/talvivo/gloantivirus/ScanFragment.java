@@ -30,7 +30,7 @@ import com.systweak.androidantimalware.BaseFragment;
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.CrashHandler;
 import com.systweak.androidantimalware.DeviceUtils;
-import com.systweak.androidantimalware.LocalBroadcast;
+import android.support.v4.content.LocalBroadcastManager;
 import com.systweak.androidantimalware.OscillateInterpolator;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.ResultCallbackReceiver;
@@ -40,38 +40,38 @@ import com.systweak.androidantimalware.ResultCallbackReceiver;
  * service and reacts to scan broadcasts.
  */
 public class ScanFragment extends BaseFragment implements ResultCallbackReceiver.ResultListener{
-    @BindView
+    @BindView(R.id.notification_icon_layout)
     LinearLayout NotificationLayout;
-    @BindView
+    @BindView(R.id.img_notification)
     ImageView NotificationIcon;
-    @BindView
+    @BindView(R.id.bg)
     ImageView bgLinear;
 
-    @BindView
+    @BindView(R.id.protect_img)
     ImageView protectionImg;
 
-    @BindView
+    @BindView(R.id.protect_txt)
     TextView protectTxt;
 
-    @BindView
+    @BindView(R.id.last_scan_time)
     TextView scanTimeTxt;
 
-    @BindView
+    @BindView(R.id.scan_now)
     Button scanNow;
 
-    @BindView
+    @BindView(R.id.rtp_status)
     TextView realTimeTxt;
 
-    @BindView
+    @BindView(R.id.version_txt)
     TextView versionTxt;
 
-    @BindView
+    @BindView(R.id.db_version)
     TextView dbVersionTxt;
 
-    @BindView
+    @BindView(R.id.scan_progress)
     Button scanProgress;
 
-    @BindView
+    @BindView(R.id.fix_now)
     Button fixNow;
 
     private ResultCallbackReceiver updateReceiver;
@@ -190,7 +190,7 @@ public class ScanFragment extends BaseFragment implements ResultCallbackReceiver
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ScanFragment extends BaseFragment implements ResultCallbackReceiver
         if (AppHelper.fileExists(getActivity(), Constants.PrefKey.SAVEMALWARES.name())) {
             tabsFragment.tabLayout.setBackgroundResource(R.mipmap.red_bg_tab);
             tabsFragment.headerLayout.setBackgroundResource(R.mipmap.red_bg_tab);
-            if(DeviceUtils.isLollipopOrAbove()) {
+            if(DeviceUtils.isLollipopOrLater()) {
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.red_background));
             }
@@ -258,7 +258,7 @@ public class ScanFragment extends BaseFragment implements ResultCallbackReceiver
         } else {
             tabsFragment.tabLayout.setBackgroundResource(R.mipmap.green_bg_tab);
             tabsFragment.headerLayout.setBackgroundResource(R.mipmap.green_bg_tab);
-            if(DeviceUtils.isLollipopOrAbove()) {
+            if(DeviceUtils.isLollipopOrLater()) {
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.background));
             }
@@ -272,7 +272,7 @@ public class ScanFragment extends BaseFragment implements ResultCallbackReceiver
             NotificationIcon.clearAnimation();
         }
         // Paired with the unregister in onPause.
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, new IntentFilter(
                 "com.systweak.ScanFragment.Update"));
         updateProtectionStatus();
         versionTxt.setText(getString(R.string.db_version) + " - "

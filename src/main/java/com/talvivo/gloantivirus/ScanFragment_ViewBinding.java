@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.systweak.androidantimalware.DebouncingOnClickListener;
-import com.systweak.androidantimalware.ViewUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds ScanFragment's views and click handlers from the inflated layout. Each description string
@@ -34,15 +34,15 @@ public class ScanFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.protectTxt = ViewUtils.findRequiredViewAsType(source, R.id.protect_txt, "field 'protectTxt'", TextView.class);
-    target.bgLinear = ViewUtils.findRequiredViewAsType(source, R.id.bg, "field 'bgLinear'", ImageView.class);
-    target.versionTxt = ViewUtils.findRequiredViewAsType(source, R.id.version_txt, "field 'versionTxt'", TextView.class);
-    target.dbVersionTxt = ViewUtils.findRequiredViewAsType(source, R.id.db_version, "field 'dbVersionTxt'", TextView.class);
-    target.protectionImg = ViewUtils.findRequiredViewAsType(source, R.id.protect_img, "field 'protectionImg'", ImageView.class);
+    target.protectTxt = Utils.findRequiredViewAsType(source, R.id.protect_txt, "field 'protectTxt'", TextView.class);
+    target.bgLinear = Utils.findRequiredViewAsType(source, R.id.bg, "field 'bgLinear'", ImageView.class);
+    target.versionTxt = Utils.findRequiredViewAsType(source, R.id.version_txt, "field 'versionTxt'", TextView.class);
+    target.dbVersionTxt = Utils.findRequiredViewAsType(source, R.id.db_version, "field 'dbVersionTxt'", TextView.class);
+    target.protectionImg = Utils.findRequiredViewAsType(source, R.id.protect_img, "field 'protectionImg'", ImageView.class);
     // One lookup serves both the Button field and the startScan handler. The cast reuses that
     // view, so the listener sits on the same instance the field holds.
-    view = ViewUtils.findRequiredView(source, R.id.scan_now, "field 'scanNow' and method 'startScan'");
-    target.scanNow = ViewUtils.castView(view, R.id.scan_now, "field 'scanNow'", Button.class);
+    view = Utils.findRequiredView(source, R.id.scan_now, "field 'scanNow' and method 'startScan'");
+    target.scanNow = Utils.castView(view, R.id.scan_now, "field 'scanNow'", Button.class);
     scanNowView = view;
     // Clicks reach doClick through DebouncingOnClickListener, which calls the fragment method
     // directly.
@@ -52,8 +52,8 @@ public class ScanFragment_ViewBinding implements Unbinder {
         target.startScan();
       }
     });
-    view = ViewUtils.findRequiredView(source, R.id.fix_now, "field 'fixNow' and method 'fixNow'");
-    target.fixNow = ViewUtils.castView(view, R.id.fix_now, "field 'fixNow'", Button.class);
+    view = Utils.findRequiredView(source, R.id.fix_now, "field 'fixNow' and method 'fixNow'");
+    target.fixNow = Utils.castView(view, R.id.fix_now, "field 'fixNow'", Button.class);
     fixNowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,8 +61,8 @@ public class ScanFragment_ViewBinding implements Unbinder {
         target.fixNow();
       }
     });
-    view = ViewUtils.findRequiredView(source, R.id.scan_progress, "field 'scanProgress' and method 'scanProgress'");
-    target.scanProgress = ViewUtils.castView(view, R.id.scan_progress, "field 'scanProgress'", Button.class);
+    view = Utils.findRequiredView(source, R.id.scan_progress, "field 'scanProgress' and method 'scanProgress'");
+    target.scanProgress = Utils.castView(view, R.id.scan_progress, "field 'scanProgress'", Button.class);
     scanProgressView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -70,13 +70,13 @@ public class ScanFragment_ViewBinding implements Unbinder {
         target.scanProgress();
       }
     });
-    target.scanTimeTxt = ViewUtils.findRequiredViewAsType(source, R.id.last_scan_time, "field 'scanTimeTxt'", TextView.class);
-    target.realTimeTxt = ViewUtils.findRequiredViewAsType(source, R.id.rtp_status, "field 'realTimeTxt'", TextView.class);
-    target.NotificationIcon = ViewUtils.findRequiredViewAsType(source, R.id.img_notification, "field 'NotificationIcon'", ImageView.class);
+    target.scanTimeTxt = Utils.findRequiredViewAsType(source, R.id.last_scan_time, "field 'scanTimeTxt'", TextView.class);
+    target.realTimeTxt = Utils.findRequiredViewAsType(source, R.id.rtp_status, "field 'realTimeTxt'", TextView.class);
+    target.NotificationIcon = Utils.findRequiredViewAsType(source, R.id.img_notification, "field 'NotificationIcon'", ImageView.class);
     // The click handler sits on the container layout, not on the ImageView bound just above. The
     // field and the handler both use the name NotificationIcon.
-    view = ViewUtils.findRequiredView(source, R.id.notification_icon_layout, "field 'NotificationLayout' and method 'NotificationIcon'");
-    target.NotificationLayout = ViewUtils.castView(view, R.id.notification_icon_layout, "field 'NotificationLayout'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.notification_icon_layout, "field 'NotificationLayout' and method 'NotificationIcon'");
+    target.NotificationLayout = Utils.castView(view, R.id.notification_icon_layout, "field 'NotificationLayout'", LinearLayout.class);
     notificationLayoutView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -84,6 +84,35 @@ public class ScanFragment_ViewBinding implements Unbinder {
         target.NotificationIcon();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    ScanFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.protectTxt = null;
+    target.bgLinear = null;
+    target.versionTxt = null;
+    target.dbVersionTxt = null;
+    target.protectionImg = null;
+    target.scanNow = null;
+    target.fixNow = null;
+    target.scanProgress = null;
+    target.scanTimeTxt = null;
+    target.realTimeTxt = null;
+    target.NotificationIcon = null;
+    target.NotificationLayout = null;
+
+    scanNowView.setOnClickListener(null);
+    scanNowView = null;
+    fixNowView.setOnClickListener(null);
+    fixNowView = null;
+    scanProgressView.setOnClickListener(null);
+    scanProgressView = null;
+    notificationLayoutView.setOnClickListener(null);
+    notificationLayoutView = null;
   }
 
 }

@@ -30,7 +30,7 @@ import com.systweak.androidantimalware.AppInfo;
 import com.systweak.androidantimalware.BaseFragment;
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.CrashHandler;
-import com.systweak.androidantimalware.PopupDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.Removable;
 import com.systweak.androidantimalware.ScanListener;
@@ -49,13 +49,13 @@ import java.util.List;
  */
 public class ScanResults extends BaseFragment implements ScanListener, Removable {
 
-  @BindView
+  @BindView(R.id.object_scanned)
   TextView objectScanTxt;
-  @BindView
+  @BindView(R.id.malware_found)
   TextView malwareFoundTxt;
-  @BindView
+  @BindView(R.id.malware_list)
   SwipeMenuListView malwareList;
-  @BindView
+  @BindView(R.id.object_scanned_linear)
   LinearLayout objectScannedLinear;
 
   int scannedCount = 0;
@@ -153,12 +153,12 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
           case 0:
             // whitelist
             cleanAll = false;
-            recordAction(resultItems.get(position).isSdCard, position, resultItems.get(position).packageName, resultItems.get(position).appName, resultItems.get(position).signature, resultItems.get(position).sourceDir);
+            recordAction(resultItems.get(position).isFile, position, resultItems.get(position).packageName, resultItems.get(position).appName, resultItems.get(position).signature, resultItems.get(position).sourceDir);
 
             break;
           case 1:
             // delete
-            if (resultItems.get(position).isSdCard) {
+            if (resultItems.get(position).isFile) {
               deletePosition = position;
               List<AppInfo> deletedItem = new ArrayList<>();
               deletedItem.add(resultItems.get(deletePosition));
@@ -282,7 +282,7 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
         showEmptyState();
       } else {
         try {
-          AppHelper.saveObject(getActivity(), Constants.StorageKey.SAVEMALWARES.name(), resultItems);
+          AppHelper.saveObject(getActivity(), Constants.PrefKey.SAVEMALWARES.name(), resultItems);
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -329,7 +329,7 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
     resultItems = new ArrayList<>();
     scannedCount = PreferenceStore.getFilesCount();
     // The arguments must carry INFO_LIST, otherwise this line throws.
-    List<AppInfo> resultUninstalled = (List<AppInfo>) this.getArguments().getSerializable(Constants.BundleKey.INFO_LIST.name());
+    List<AppInfo> resultUninstalled = (List<AppInfo>) this.getArguments().getSerializable(Constants.ExtraKey.INFO_LIST.name());
     filterInstalled(resultUninstalled);
 
     malwareCount = resultItems.size();
@@ -355,7 +355,7 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
   private void filterInstalled(List<AppInfo> aops) {
     final List<AppInfo> installed = new ArrayList<>();
     for (AppInfo info : aops) {
-      if (info.isSdCard) {
+      if (info.isFile) {
         installed.add(info);
       } else {
         if (ApkParserTask.isPackageInstalled(getActivity().getApplicationContext(), info.packageName))
@@ -364,7 +364,7 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
     }
     // When nothing is left, the saved result file is deleted.
     if (installed.size() == 0) {
-      AppHelper.deleteFile(getActivity(), Constants.StorageKey.SAVEMALWARES.name());
+      AppHelper.deleteFile(getActivity(), Constants.PrefKey.SAVEMALWARES.name());
     }
 
     resultItems = new ArrayList<>(installed);
@@ -376,7 +376,7 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
    * activity must be a TabsFragment.
    */
   private void showEmptyState() {
-    AppHelper.deleteFile(getActivity(), Constants.StorageKey.SAVEMALWARES.name());
+    AppHelper.deleteFile(getActivity(), Constants.PrefKey.SAVEMALWARES.name());
 
     final Runnable r = new Runnable() {
       public void run() {
@@ -415,7 +415,7 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
         // next one follows after its removal is refreshed.
         if (deletePosition < 0) {
           for (int i = 0; i < resultItems.size(); i++) {
-            if (!resultItems.get(i).isSdCard) {
+            if (!resultItems.get(i).isFile) {
               uninstallApp(i, resultItems.get(i).packageName);
               break;
             }
@@ -427,27 +427,27 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
       // SD card access is missing, so the dialog explains this and offers the document-tree
       // picker.
       case PERMISSION:
-        PopupDialog.Builder bdr = new PopupDialog.Builder(getActivity());
+        MaterialDialog.Builder bdr = new MaterialDialog.Builder(getActivity());
 
-        bdr.setTitle(R.string.needsaccess);
+        bdr.title(R.string.needsaccess);
         View mView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
             .inflate(R.layout.lexadrawer, null);
-        bdr.setCustomView(mView, true);
+        bdr.customView(mView, true);
 
         TextView descTxt = (TextView) mView.findViewById(R.id.description);
 
         descTxt.setText(getActivity().getResources().getString(R.string.needsaccesssummary) + getActivity().getResources().getString(R.string.needsaccesssummary1));
         ImageView img = (ImageView) mView.findViewById(R.id.icon);
         img.setImageResource(R.drawable.sd_operate_step);
-        bdr.setPositiveColor(Color.BLACK);
-        bdr.setNegativeColor(Color.BLACK);
+        bdr.positiveColor(Color.BLACK);
+        bdr.negativeColor(Color.BLACK);
 
-        bdr.setPositiveText(R.string.open);
-        bdr.setNegativeText(R.string.cancel);
-        bdr.setCallback(new PopupDialog.Callback() {
+        bdr.positiveText(R.string.open);
+        bdr.negativeText(R.string.cancel);
+        bdr.callback(new MaterialDialog.ButtonCallback() {
 
           @Override
-          public void onPositive(PopupDialog attemptBuilder) {
+          public void onPositive(MaterialDialog attemptBuilder) {
             Intent intent;
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             // Request code 4 is handled in onActivityResult.
@@ -456,13 +456,13 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
           }
 
           @Override
-          public void onNegative(PopupDialog attemptBuilder) {
+          public void onNegative(MaterialDialog attemptBuilder) {
             AppHelper.writeLog("SAF Permission Denied");
           }
 
         });
 
-        PopupDialog bd = bdr.build();
+        MaterialDialog bd = bdr.build();
 
         bd.show();
         break;

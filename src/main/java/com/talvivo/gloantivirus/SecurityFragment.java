@@ -36,15 +36,15 @@ import java.util.List;
  */
 public class SecurityFragment extends BaseFragment {
 
-  @BindView
+  @BindView(R.id.non_secure_header)
   TextView header;
-  @BindView
+  @BindView(R.id.in_secure_list)
   ListView insercureListView;
-  @BindView
+  @BindView(R.id.secure_list)
   ListView secureListView;
-  @BindView
+  @BindView(R.id.scrollView)
   ScrollView scrollView;
-  @BindView
+  @BindView(R.id.linear)
   LinearLayout linear;
 
   private TabsFragment tabsFragment;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.systweak.androidantimalware.ViewUtils;
+import butterknife.internal.Utils;
 
 /**
  * Binds SecurityFragment's five views, with no click handlers. The layout must contain all five
@@ -20,11 +20,24 @@ public class SecurityFragment_ViewBinding implements Unbinder {
   public SecurityFragment_ViewBinding(SecurityFragment target, View source) {
     this.target = target;
 
-    target.header = ViewUtils.findRequiredViewAsType(source, R.id.non_secure_header, "field 'header'", TextView.class);
-    target.insercureListView = ViewUtils.findRequiredViewAsType(source, R.id.in_secure_list, "field 'insercureListView'", ListView.class);
-    target.secureListView = ViewUtils.findRequiredViewAsType(source, R.id.secure_list, "field 'secureListView'", ListView.class);
-    target.scrollView = ViewUtils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
-    target.linear = ViewUtils.findRequiredViewAsType(source, R.id.linear, "field 'linear'", LinearLayout.class);
+    target.header = Utils.findRequiredViewAsType(source, R.id.non_secure_header, "field 'header'", TextView.class);
+    target.insercureListView = Utils.findRequiredViewAsType(source, R.id.in_secure_list, "field 'insercureListView'", ListView.class);
+    target.secureListView = Utils.findRequiredViewAsType(source, R.id.secure_list, "field 'secureListView'", ListView.class);
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
+    target.linear = Utils.findRequiredViewAsType(source, R.id.linear, "field 'linear'", LinearLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    SecurityFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.header = null;
+    target.insercureListView = null;
+    target.secureListView = null;
+    target.scrollView = null;
+    target.linear = null;
   }
 
 }

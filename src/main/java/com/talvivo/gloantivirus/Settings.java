@@ -21,10 +21,10 @@ import android.widget.TimePicker;
 import com.afollestad.appthemeengine.prefs.ATEPreference;
 import com.afollestad.appthemeengine.prefs.ATESwitchPreference;
 import com.afollestad.materialdialogs.prefs.MaterialListPreference;
-import com.systweak.androidantimalware.ActivityPermissionHelper;
+import android.support.v4.app.ActivityCompat;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.AppUtils;
-import com.systweak.androidantimalware.ContextPermissionHelper;
+import android.support.v4.content.ContextCompat;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.StateListener;
 
@@ -260,8 +260,8 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
                     // When both rationale checks are true, the user can still be asked in the app,
                     // so the option is just switched off. Otherwise the app details screen opens
                     // so permissions can be granted there, and the option is also switched off.
-                    if(ActivityPermissionHelper.shouldShowRationale(this, Manifest.permission.RECEIVE_SMS)
-                            && ActivityPermissionHelper.shouldShowRationale(this, Manifest.permission.READ_SMS)) {
+                    if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS)
+                            && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
                         PreferenceStore.setScanLinks(false);
                     } else {
                         Intent myAppSettings = new Intent();
@@ -294,8 +294,8 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
             PreferenceStore.setSafeBrowse(AppHelper.isAccessibilityEnabled(this));
 
         if(PreferenceStore.isScanLinks()) {
-            if(ContextPermissionHelper.checkPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
-                    || ContextPermissionHelper.checkPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
                 PreferenceStore.setScanLinks(false);
             }
         }
@@ -323,7 +323,7 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
             if(scheduleScanTime != scanTimeMilli) {
                 PreferenceStore.setScheduleScanTime(scanTimeMilli);
                 PreferenceStore.setCurrentTime(Calendar.getInstance().getTimeInMillis());
-                UILApplication.getInstance().updateScheduleTime(AppHelper.getNextScheduleTime());
+                UILApplication.getInstance().scheduleAlarm(AppHelper.getNextScheduleTime());
             }
 
             // The title is updated even when the time is unchanged.

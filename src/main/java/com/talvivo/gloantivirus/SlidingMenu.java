@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.systweak.androidantimalware.CrashHandler;
 import com.systweak.androidantimalware.DrawerListAdapter;
-import com.systweak.androidantimalware.DrawerToggle;
+import android.support.v4.app.ActionBarDrawerToggle;
 import com.systweak.androidantimalware.MenuItem2;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class SlidingMenu extends BaseActivity {
 
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private String[] navTitles;
     private TypedArray navIcons;
     private ArrayList<MenuItem2> navItems = new ArrayList<MenuItem2>();
@@ -103,7 +103,7 @@ public class SlidingMenu extends BaseActivity {
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         // Opening or closing the drawer rebuilds the options menu.
-        drawerToggle = new DrawerToggle(this, drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.mipmap.menu, R.string.app_name, R.string.app_name) {
 
             @Override
@@ -176,14 +176,14 @@ public class SlidingMenu extends BaseActivity {
         }
 
         if (fragment != null) {
-            cs().cB().a(R.id.frame_container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
 
             // update selected item and title
             drawerList.setItemChecked(position, true);
             drawerList.setSelection(position);
             // Always the first title, whatever position was chosen.
             setTitle(navTitles[0]);
-            drawerLayout.aR(drawerList);
+            drawerLayout.closeDrawer(drawerList);
 
         } else {
             // error in creating fragment

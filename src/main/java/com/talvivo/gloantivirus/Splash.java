@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.systweak.androidantimalware.ActivityPermissionHelper;
+import android.support.v4.app.ActivityCompat;
 import com.systweak.androidantimalware.ApkParserTask;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.CrashHandler;
@@ -107,9 +107,9 @@ public class Splash extends AppCompatActivity implements Removable {
                         // Any rationale check true means the user can be asked again in the app,
                         // so only a toast is shown. When all are false, app details settings open
                         // instead.
-                        if(ActivityPermissionHelper.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                || ActivityPermissionHelper.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                                || ActivityPermissionHelper.shouldShowRationale(this, Manifest.permission.READ_SMS)) {
+                        if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {
                             permissionGranted = false;
                             Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
                         } else{
@@ -142,9 +142,9 @@ public class Splash extends AppCompatActivity implements Removable {
         try {
             // All three granted after returning from settings: animate after 500 ms and close the
             // retry dialog.
-            if (awaitingSettingsReturn && ActivityPermissionHelper.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && ActivityPermissionHelper.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && ActivityPermissionHelper.checkPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+            if (awaitingSettingsReturn && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -155,9 +155,9 @@ public class Splash extends AppCompatActivity implements Removable {
                     permissionDialog.dismiss();
 
                 awaitingSettingsReturn = false;
-            } else if (ActivityPermissionHelper.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && ActivityPermissionHelper.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && ActivityPermissionHelper.checkPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+            } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
                 // Reached only when all three are denied. With some granted and some not, neither
                 // branch runs.
                 if (permissionDialog != null && !permissionDialog.isShowing() && !initialized)

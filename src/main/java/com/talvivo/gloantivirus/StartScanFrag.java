@@ -39,7 +39,7 @@ import com.systweak.androidantimalware.AppInfo;
 import com.systweak.androidantimalware.BaseFragment;
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.CrashHandler;
-import com.systweak.androidantimalware.LocalBroadcast;
+import android.support.v4.content.LocalBroadcastManager;
 import com.systweak.androidantimalware.OscillateInterpolator;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.ResultCallbackReceiver;
@@ -109,42 +109,62 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
     /**
      * Shows the threat result of the scan
      */
-    @BindView
+    @BindView(R.id.no_threads_txt)
     TextView threadsTxt;
     /**
      * Used for showing the scan status. Eg: Completed,Stopped
      */
-    @BindView
-    TextView appNameTxt, scanCompletedTxt, progressTxt, timeElpased, malwareFound;
+    @BindView(R.id.app_name)
+    TextView appNameTxt;
+    @BindView(R.id.scan_completed_txt)
+    TextView scanCompletedTxt;
+    @BindView(R.id.progress_txt)
+    TextView progressTxt;
+    @BindView(R.id.time_elapsed)
+    TextView timeElpased;
+    @BindView(R.id.malware_found)
+    TextView malwareFound;
     /**
      * Holds the notification icon layout and the scan background layouts
      */
-    @BindView
-            LinearLayout notification_icon_layout, protectLinear, scanningLinear;
+    @BindView(R.id.notification_icon_layout)
+    LinearLayout notification_icon_layout;
+    @BindView(R.id.protect_img)
+    LinearLayout protectLinear;
+    @BindView(R.id.scaning_bg)
+    LinearLayout scanningLinear;
 
-    @BindView
+    @BindView(R.id.img_notification)
     ImageView NotificationIcon;
     /**
      * Holds the green and yellow wave progress views
      */
-    @BindView
-            WaveProgressView scanProgress, scanProgress_yellow;
+    @BindView(R.id.scan_progress)
+    WaveProgressView scanProgress;
+    @BindView(R.id.scan_progress_yellow)
+    WaveProgressView scanProgress_yellow;
     /**
      * Holds the scan action buttons
      */
-    @BindView
-            Button startScan, scanResult, stopScan, scanSecurity;
+    @BindView(R.id.start_scan)
+    Button startScan;
+    @BindView(R.id.scan_result)
+    Button scanResult;
+    @BindView(R.id.stop_scan)
+    Button stopScan;
+    @BindView(R.id.scan_security)
+    Button scanSecurity;
     /**
      * Holds the cover flow or cloud flow instance used for showing the scanned
      * apps that contains malware
      */
-    @BindView
+    @BindView(R.id.fancyCoverFlow)
             FancyCoverFlow fancyCoverFlow;
 
     /**
      * Holds the file count of the current scan
      */
-    @BindView
+    @BindView(R.id.scan_count)
     TextView scanCount;
 
     /**
@@ -159,8 +179,16 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
     /**
      * Holds the image views of the scan area
      */
-    @BindView
-    ImageView loadingRefresh,scanArea,noThreadsImg, noThreadYellow,interuuptImg;
+    @BindView(R.id.refresh)
+    ImageView loadingRefresh;
+    @BindView(R.id.scan_area)
+    ImageView scanArea;
+    @BindView(R.id.no_threads)
+    ImageView noThreadsImg;
+    @BindView(R.id.yellow_no_threads)
+    ImageView noThreadYellow;
+    @BindView(R.id.interrupt)
+    ImageView interuuptImg;
 
     /**
      * Accent color in hex, depending on the first run state
@@ -409,7 +437,7 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
             notification_icon_layout.setVisibility(View.GONE);
             NotificationIcon.clearAnimation();
         }
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(scanStatusReceiver, new IntentFilter("progress"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(scanStatusReceiver, new IntentFilter("progress"));
         // While the service reports that it is still starting, the loading indicator is shown
         // instead of the scan area.
         if(ScannerService.scanStarting){
@@ -444,7 +472,7 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
         super.onPause();
         // This is paired with the registration in onResume, so broadcasts are only handled while
         // the fragment is resumed.
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(scanStatusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(scanStatusReceiver);
         showScanArea();
     }
 

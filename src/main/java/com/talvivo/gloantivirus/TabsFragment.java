@@ -23,7 +23,7 @@ import com.systweak.androidantimalware.BaseFragment;
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.CrashHandler;
 import com.systweak.androidantimalware.DeviceUtils;
-import com.systweak.androidantimalware.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import com.systweak.androidantimalware.FragmentPagerAdapter;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.PreferenceStore;
@@ -73,7 +73,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
         scanTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.scan_tab_selector, 0, 0);
         scanTab.setCompoundDrawablePadding(15);
         scanTab.setPadding(0,15,0,0);
-        tabLayout.getTabAt(0).f(getString(R.string.home));
+        tabLayout.getTabAt(0).setText(getString(R.string.home));
         tabLayout.getTabAt(0).setCustomView(scanTab);
 
         //For Security Tab
@@ -86,7 +86,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
         securityTabText.setText(getString(R.string.security));
         securityImg.setBackgroundResource(R.drawable.security_tab_selector);
         securityTabText.setCompoundDrawablePadding(15);
-        tabLayout.getTabAt(1).f(getString(R.string.security));
+        tabLayout.getTabAt(1).setText(getString(R.string.security));
         tabLayout.getTabAt(1).setCustomView(securityCountView);
 
         TextView privacyTab = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -94,7 +94,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
         privacyTab.setPadding(0,15,0,0);
         privacyTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.privacy_tab_selector, 0, 0);
         privacyTab.setCompoundDrawablePadding(15);
-        tabLayout.getTabAt(2).f(getString(R.string.privacy));
+        tabLayout.getTabAt(2).setText(getString(R.string.privacy));
         tabLayout.getTabAt(2).setCustomView(privacyTab);
 
         TextView moreTab = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -102,7 +102,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
         moreTab.setPadding(0,15,0,0);
         moreTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.more_tab_selector, 0, 0);
         moreTab.setCompoundDrawablePadding(15);
-        tabLayout.getTabAt(3).f(getString(R.string.more));
+        tabLayout.getTabAt(3).setText(getString(R.string.more));
         tabLayout.getTabAt(3).setCustomView(moreTab);
     }
 
@@ -232,9 +232,9 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
             @Override
-            public void h(TabLayout.Tab tabPos) {
+            public void onTabSelected(TabLayout.Tab tabPos) {
                 // Calling super keeps the pager following the selected tab.
-                super.h(tabPos);
+                super.onTabSelected(tabPos);
 
                 TabsFragment.this.updateTabBackground(true,false);
 

@@ -34,8 +34,8 @@ import com.github.vivchar.viewpagerindicator.ViewPagerIndicator;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.DeviceUtils;
 import com.systweak.androidantimalware.NotificationData;
-import com.systweak.androidantimalware.PagerAdapterBase;
-import com.systweak.androidantimalware.PermissionCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.app.ActivityCompat;
 import com.systweak.androidantimalware.PreferenceStore;
 
 import java.util.ArrayList;
@@ -190,7 +190,7 @@ public class Tutorial extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        if (DeviceUtils.supportsStatusBarColor()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.background));
         }
@@ -243,7 +243,7 @@ public class Tutorial extends AppCompatActivity {
                     // If either permission no longer warrants a rationale, the user can't be asked
                     // again in-app. The app details settings page is then opened so they can grant
                     // it by hand.
-                    if (PermissionCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS) && PermissionCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS))
                         PreferenceStore.setScanLinks(false);
                     else {
                         Intent intent = new Intent();
@@ -311,7 +311,7 @@ public class Tutorial extends AppCompatActivity {
      * Creates one page per slide and keeps none for reuse. destroyItem removes the page, and the
      * key object is the page view itself, so isViewFromObject compares views.
      */
-    class SlidePagerAdapter extends PagerAdapterBase {
+    class SlidePagerAdapter extends PagerAdapter {
 
         private Context context;
         private LayoutInflater inflater;

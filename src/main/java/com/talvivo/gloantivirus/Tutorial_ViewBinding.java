@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import butterknife.Unbinder;
 
 import com.github.vivchar.viewpagerindicator.ViewPagerIndicator;
-import com.systweak.androidantimalware.DebouncedClickListener;
-import com.systweak.androidantimalware.ViewUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 public class Tutorial_ViewBinding implements Unbinder {
   private Tutorial target;
@@ -20,19 +20,19 @@ public class Tutorial_ViewBinding implements Unbinder {
   public Tutorial_ViewBinding(Tutorial target, View source) {
     this.target = target;
 
-    target.viewpager_layout = ViewUtils.findRequiredViewAsType(source, R.id.viewpager_layout, "field 'viewpager_layout'", FrameLayout.class);
-    target.tutorial_first_screen = ViewUtils.findRequiredViewAsType(source, R.id.tutorial_first_screen, "field 'tutorial_first_screen'", LinearLayout.class);
+    target.viewpager_layout = Utils.findRequiredViewAsType(source, R.id.viewpager_layout, "field 'viewpager_layout'", FrameLayout.class);
+    target.tutorial_first_screen = Utils.findRequiredViewAsType(source, R.id.tutorial_first_screen, "field 'tutorial_first_screen'", LinearLayout.class);
     View view;
-    target.btnContinue = ViewUtils.castView(view = ViewUtils.findRequiredView(source, R.id.btn_continue, "field 'btnContinue' and method 'btnContinue'"), R.id.btn_continue, "field 'btnContinue'", Button.class);
+    target.btnContinue = Utils.castView(view = Utils.findRequiredView(source, R.id.btn_continue, "field 'btnContinue' and method 'btnContinue'"), R.id.btn_continue, "field 'btnContinue'", Button.class);
     continueView = view;
-    view.setOnClickListener(new DebouncedClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.btnContinue();
       }
     });
-    target.view_pager_indicator = ViewUtils.findRequiredViewAsType(source, R.id.view_pager_indicator, "field 'view_pager_indicator'", ViewPagerIndicator.class);
-    target.view_pager = ViewUtils.findRequiredViewAsType(source, R.id.view_pager, "field 'view_pager'", ViewPager.class);
+    target.view_pager_indicator = Utils.findRequiredViewAsType(source, R.id.view_pager_indicator, "field 'view_pager_indicator'", ViewPagerIndicator.class);
+    target.view_pager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'view_pager'", ViewPager.class);
   }
 
   /**

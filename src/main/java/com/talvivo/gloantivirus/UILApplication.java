@@ -17,16 +17,16 @@ import android.util.TypedValue;
 import com.talvivo.UIHelper.RTPMsgAlert;
 import com.talvivo.receiver.AlarmReciever;
 import com.systweak.androidantimalware.AppScanHelper;
-import com.systweak.androidantimalware.ContextPermissionCompat;
+import android.support.v4.content.ContextCompat;
 import com.systweak.androidantimalware.CrashHandler;
-import com.systweak.androidantimalware.ImageCacheManager;
-import com.systweak.androidantimalware.ImageLoaderConfig;
-import com.systweak.androidantimalware.ImageLoaderHelper;
-import com.systweak.androidantimalware.InstalledApp;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.systweak.androidantimalware.AppInfo;
 import com.systweak.androidantimalware.JarUtils;
 import com.systweak.androidantimalware.MalwareDatabase;
-import com.systweak.androidantimalware.MultiDexInstaller;
-import com.systweak.androidantimalware.PermissionCompat;
+import android.support.multidex.MultiDex;
+import android.support.v4.app.ActivityCompat;
 import com.systweak.androidantimalware.ScanTracker;
 import com.systweak.androidantimalware.TimeUtils;
 import com.systweak.androidantimalware.AppHelper;
@@ -65,7 +65,7 @@ public class UILApplication extends MultiDexApplication {
 
     ResultReceiver resultReceiver;
     public JarUtils settings;
-    public List<InstalledApp> threatList = new ArrayList<>();
+    public List<AppInfo> threatList = new ArrayList<>();
     public File tempDbDirectory = null;
     public MalwareDatabase database;
     public AppScanHelper appData;
@@ -92,14 +92,14 @@ public class UILApplication extends MultiDexApplication {
         List<String> list = new ArrayList<>();
 
         for (String permission : permissions) {
-            if (PermissionCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) list.add(permission);
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) list.add(permission);
         }
 
         int size = list.size();
 
         if (size > 0) {
             res = false;
-            PermissionCompat.requestPermissions(activity, list.toArray(new String[size]), requestCode);
+            ActivityCompat.requestPermissions(activity, list.toArray(new String[size]), requestCode);
         }
 
         return res;
@@ -112,7 +112,7 @@ public class UILApplication extends MultiDexApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        MultiDexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -140,8 +140,8 @@ public class UILApplication extends MultiDexApplication {
         if (Build.VERSION.SDK_INT < 23) AppHelper.writeLog("");
 
         //Image loader
-        ImageLoaderConfig config = new ImageLoaderConfig.Builder(this).setCacheSize(10240000).setImageLoader(ImageLoaderHelper.getImageLoader(getApplicationContext())).build();
-        ImageCacheManager.getInstance().init(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).memoryCacheSize(10240000).imageDownloader(new BaseImageDownloader(getApplicationContext())).build();
+        ImageLoader.getInstance().init(config);
 
         // cancelAlarm, getAlarmPendingIntent and scheduleAlarm depend on these two being set, so
         // none of them may run before onCreate.
@@ -218,7 +218,7 @@ public class UILApplication extends MultiDexApplication {
             list.add(map);
         }
 
-        if (!PreferenceStore.isScanLinks() || (ContextPermissionCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED || ContextPermissionCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED)) {
+        if (!PreferenceStore.isScanLinks() || (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED)) {
             HashMap<String, String> map = new HashMap<>();
             map.put("title", getResources().getString(R.string.scan_link));
             map.put("description", getResources().getString(R.string.scan_link_description));
@@ -256,7 +256,7 @@ public class UILApplication extends MultiDexApplication {
     }
 
     public boolean isAlarmScheduled() {
-        return getAlarmPendingIntent() != null;
+        return PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     public ResultReceiver getResultReceiver() {

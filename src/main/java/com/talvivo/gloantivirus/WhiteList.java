@@ -21,11 +21,11 @@ import com.talvivo.UIHelper.SwipeMenuListView;
 import com.systweak.androidantimalware.AppDeleteTask;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.CrashHandler;
-import com.systweak.androidantimalware.InstalledApp;
-import com.systweak.androidantimalware.ListMenu;
-import com.systweak.androidantimalware.ListMenuCreator;
-import com.systweak.androidantimalware.ListMenuItem;
-import com.systweak.androidantimalware.MessageDialog;
+import com.systweak.androidantimalware.AppInfo;
+import com.systweak.androidantimalware.SwipeMenu;
+import com.systweak.androidantimalware.SwipeMenuCreator;
+import com.systweak.androidantimalware.SwipeMenuItem;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.systweak.androidantimalware.ScanListener;
 import com.systweak.androidantimalware.SdCardUtils;
 
@@ -54,7 +54,7 @@ public class WhiteList extends BaseActivity implements ScanListener {
      * Stays null when the whitelist cursor is null or empty. In that case no row actions are ever
      * wired up.
      */
-    private List<InstalledApp> apps=null;
+    private List<AppInfo> apps=null;
     @Override
     protected int getLayoutResId() {
         return R.layout.whitelist;
@@ -67,9 +67,9 @@ public class WhiteList extends BaseActivity implements ScanListener {
      * APK file entries are deleted by AppDeleteTask. Installed packages go through the system
      * uninstall screen. Both paths end in removeFromWhiteList at selectedPosition.
      */
-    public void removeApp(InstalledApp info){
-        if (info.isApk) {
-            List<InstalledApp> list = new ArrayList<>();
+    public void removeApp(AppInfo info){
+        if (info.isFile) {
+            List<AppInfo> list = new ArrayList<>();
             list.add(info);
             AppDeleteTask task=new AppDeleteTask(this,selectedPosition,this);
             task.execute(list);
@@ -88,29 +88,29 @@ public class WhiteList extends BaseActivity implements ScanListener {
     }
 
     @Override
-    public void onTaskResult(Object object) {
+    public void onResult(Object object) {
         // Only PERMISSION and SUCCESS are handled; any other status is ignored. PERMISSION asks
         // the user to grant a storage folder before the delete can go on.
-        AppHelper.UpdateStatus status=(AppHelper.UpdateStatus) object;
+        AppHelper.STATUS status=(AppHelper.STATUS) object;
         switch (status){
             case PERMISSION:
-                MessageDialog.Builder builder = new MessageDialog.Builder(this);
-                builder.setTitle(R.string.needsaccess);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.title(R.string.needsaccess);
                 LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.lexadrawer, null);
-                builder.setCustomView(layout, true);
+                builder.customView(layout, true);
                 TextView text=(TextView) layout.findViewById(R.id.description);
                 text.setText(getResources().getString(R.string.needsaccesssummary)+getResources().getString(R.string.needsaccesssummary1));
                 ImageView image=(ImageView) layout.findViewById(R.id.icon);
                 image.setImageResource(R.drawable.sd_operate_step);
-                builder.setPositiveColor(Color.BLACK);
-                builder.setNegativeColor(Color.BLACK);
-                builder.setPositiveText(R.string.open);
-                builder.setNegativeText(R.string.cancel);
-                builder.setCallback(new MessageDialog.ButtonCallback() {
+                builder.positiveColor(Color.BLACK);
+                builder.negativeColor(Color.BLACK);
+                builder.positiveText(R.string.open);
+                builder.negativeText(R.string.cancel);
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @TargetApi(21)
                     @Override
-                    public void onPositive(MessageDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // ACTION_OPEN_DOCUMENT_TREE needs API 21, hence @TargetApi. Request code 4
                         // resumes the delete in onActivityResult.
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -118,7 +118,7 @@ public class WhiteList extends BaseActivity implements ScanListener {
                     }
 
                     @Override
-                    public void onNegative(MessageDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         AppHelper.writeLog("SAF Permission Denied");
                     }
                 });
@@ -139,7 +139,7 @@ public class WhiteList extends BaseActivity implements ScanListener {
         // use it.
         if (4 == requestCode) {
             SdCardUtils.saveUriPermission(requestCode,resultCode,data,this);
-            List<InstalledApp> list = new ArrayList<>();
+            List<AppInfo> list = new ArrayList<>();
             list.add(apps.get(selectedPosition));
             AppDeleteTask task = new AppDeleteTask(this, selectedPosition, this);
             task.execute(list);
@@ -161,12 +161,12 @@ public class WhiteList extends BaseActivity implements ScanListener {
                 apps=new ArrayList<>();
                 for (int i = 0; i < items.getCount(); i++) {
                     items.moveToPosition(i);
-                    InstalledApp info=new InstalledApp();
+                    AppInfo info=new AppInfo();
                     info.appName=items.getString(items.getColumnIndex("app_name"));
                     info.packageName=items.getString(items.getColumnIndex("pn"));
                     info.malwareType=items.getString(items.getColumnIndex("mt"));
                     // isApk is stored as an int; only 1 means true.
-                    info.isApk=items.getInt(items.getColumnIndex("isApk"))==1;
+                    info.isFile=items.getInt(items.getColumnIndex("isApk"))==1;
                     info.sourceDir=items.getString(items.getColumnIndex("path"));
                     apps.add(info);
                 }
@@ -174,12 +174,12 @@ public class WhiteList extends BaseActivity implements ScanListener {
                  if(apps.size()!=0){
                      adapter=new ViewLog(this,apps);
                      malwareList.setAdapter(adapter);
-                     ListMenuCreator creator = new ListMenuCreator() {
+                     SwipeMenuCreator creator = new SwipeMenuCreator() {
 
                          @Override
-                         public void create(ListMenu menu) {
+                         public void create(SwipeMenu menu) {
                              // create "remove" item
-                             ListMenuItem removeItem = new ListMenuItem(
+                             SwipeMenuItem removeItem = new SwipeMenuItem(
                                      getApplicationContext());
                              removeItem.setBackground(new ColorDrawable(Color.rgb(
                                      0xC9, 0xC9, 0xCE)));
@@ -190,9 +190,9 @@ public class WhiteList extends BaseActivity implements ScanListener {
                              removeItem.setTitleSize(18);
                              removeItem.setTitleColor(Color.WHITE);
                              // add to menu
-                             menu.addItem(removeItem);
+                             menu.addMenuItem(removeItem);
                              // create "delete" item
-                             ListMenuItem deleteItem = new ListMenuItem(
+                             SwipeMenuItem deleteItem = new SwipeMenuItem(
                                      getApplicationContext());
                              deleteItem.setBackground(new ColorDrawable(Color.rgb(
                                      0xF9, 0x3F, 0x25)));
@@ -201,15 +201,15 @@ public class WhiteList extends BaseActivity implements ScanListener {
                              // set a icon
                              deleteItem.setIcon(R.mipmap.ic_delete);
                              // add to menu
-                             menu.addItem(deleteItem);
+                             menu.addMenuItem(deleteItem);
                          }
                      };
                      // set creator
                      malwareList.setMenuCreator(creator);
-                     malwareList.setOnMenuItemClickListener(new SwipeMenuListView.a() {
+                     malwareList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
                          @Override
-                         public boolean a(int position, ListMenu menu, int index) {
-                             // Indexes follow the order of menu.addItem: 0 is remove, 1 is delete.
+                         public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
+                             // Indexes follow the order of menu.addMenuItem: 0 is remove, 1 is delete.
                              switch (index) {
                                  case 0:
                                      removeFromWhiteList(position, apps.get(position).appName);

@@ -11,7 +11,7 @@ import com.talvivo.gloantivirus.UILApplication;
 import com.talvivo.services.ScannerService;
 import com.talvivo.services.UpdateService;
 import com.systweak.androidantimalware.AppHelper;
-import com.systweak.androidantimalware.Constants.IntentExtraKey;
+import com.systweak.androidantimalware.Constants.ExtraKey;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.ResultCallbackReceiver;
 
@@ -53,7 +53,7 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
                     // missed.
                     startUpdate();
                     Intent mIntent = new Intent(context, UpdateService.class);
-                    mIntent.putExtra(IntentExtraKey.UPDATERECEIVERTAG.name(), resultReceiver);
+                    mIntent.putExtra(ExtraKey.UPDATERECEIVERTAG.name(), resultReceiver);
                     context.startService(mIntent);
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -71,7 +71,7 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // resultData must not be null. The scan starts once the update reports it is no longer
         // running.
-        if (!resultData.getBoolean(IntentExtraKey.ISUPDATERUNNING.name()))
+        if (!resultData.getBoolean(ExtraKey.ISUPDATERUNNING.name()))
             startScan();
     }
     void startUpdate(){
@@ -88,8 +88,8 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
             UILApplication.getInstance().setResultReceiver(null);
             PreferenceStore.setScheduled(true);
             Intent mIntent = new Intent(context,ScannerService.class);
-            mIntent.putExtra(IntentExtraKey.SCANTYPE.name(), PreferenceStore.getDefaultScan());
-            mIntent.putExtra(IntentExtraKey.UPDATERECEIVERTAG.name(), resultReceiver);
+            mIntent.putExtra(ExtraKey.SCANTYPE.name(), PreferenceStore.getDefaultScan());
+            mIntent.putExtra(ExtraKey.UPDATERECEIVERTAG.name(), resultReceiver);
             context.startService(mIntent);
         }
 

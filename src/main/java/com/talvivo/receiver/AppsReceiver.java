@@ -15,7 +15,7 @@ import com.talvivo.gloantivirus.UILApplication;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.Constants.PrefKey;
-import com.systweak.androidantimalware.InstalledApp;
+import com.systweak.androidantimalware.AppInfo;
 import com.systweak.androidantimalware.PreferenceStore;
 
 import java.io.IOException;
@@ -35,11 +35,11 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
     private void startUninstallerActivity(Context context, String pn, String appName, String version, String mt, String sourceDir) {
         Intent i = new Intent(context, Uninstaller.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra(Constants.IntentExtraKey.PN.name(), pn);
-        i.putExtra(Constants.IntentExtraKey.APPNAME.name(), appName);
-        i.putExtra(Constants.IntentExtraKey.MT.name(), mt);
-        i.putExtra(Constants.IntentExtraKey.VERSION.name(), version);
-        i.putExtra(Constants.IntentExtraKey.PATH.name(), sourceDir);
+        i.putExtra(Constants.ExtraKey.PN.name(), pn);
+        i.putExtra(Constants.ExtraKey.APPNAME.name(), appName);
+        i.putExtra(Constants.ExtraKey.MT.name(), mt);
+        i.putExtra(Constants.ExtraKey.VERSION.name(), version);
+        i.putExtra(Constants.ExtraKey.PATH.name(), sourceDir);
         context.startActivity(i);
     }
 
@@ -56,16 +56,16 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
         AppHelper.writeLog("Uninstaller package name is empty====" + TextUtils.isEmpty(packageName));
         if (!TextUtils.isEmpty(packageName)) {
             try {
-                List<InstalledApp> items =null;
+                List<AppInfo> items =null;
                 // items stays null when no cached list exists; a removal then changes nothing.
                 if (AppHelper.fileExists(context, PrefKey.APPSINFO.name()))
-                    items =(List<InstalledApp>) AppHelper.loadObject(context,PrefKey.APPSINFO.name());
+                    items =(List<AppInfo>) AppHelper.loadObject(context,PrefKey.APPSINFO.name());
                 if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
                     if(items!=null) {
-                        // Only installed-package entries (isApk false) can match. The loop stops
+                        // Only installed-package entries (isFile false) can match. The loop stops
                         // at the first match, so removing inside it does not skip entries.
                         for (int i = 0; i < items.size(); i++) {
-                            if (!items.get(i).isApk) {
+                            if (!items.get(i).isFile) {
                                 String pn = items.get(i).packageName;
                                 if (pn.equals(packageName)) {
                                     UILApplication.getInstance().database.deleteAppEntry(items.get(i).appName);
@@ -89,20 +89,20 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                     // below and the broadcast is dropped.
                     PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
                     if (info != null) {
-                        InstalledApp infoApp = new InstalledApp();
+                        AppInfo infoApp = new AppInfo();
                         infoApp.packageName = packageName;
                         infoApp.version = info.versionName;
                         infoApp.sourceDir = info.applicationInfo.sourceDir;
                         infoApp.appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
                         infoApp.permissions = info.requestedPermissions;
                         AppHelper.writeLog("Apps Receiver Permissions====" + info.requestedPermissions);
-                        // signatures may be null; signatureHash is then left null.
+                        // signatures may be null; signature is then left null.
                         Signature[] signatures=info.signatures;
-                        infoApp.signatureHash =signatures==null?null: UILApplication.getInstance().appData.hashSignatures(signatures);
+                        infoApp.signature =signatures==null?null: UILApplication.getInstance().appData.computeSignatureHash(signatures);
                         if (items==null)
-                            items=new ArrayList<InstalledApp>();
+                            items=new ArrayList<AppInfo>();
                         // Whitelisted apps are recorded without any scan.
-                        if(UILApplication.getInstance().database.isWhiteListed(infoApp.packageName,infoApp.appName)) {
+                        if(UILApplication.getInstance().database.isWhitelisted(infoApp.packageName,infoApp.appName)) {
                             items.add(infoApp);
                             AppHelper.saveObject(UILApplication.getInstance().getApplicationContext(), PrefKey.APPSINFO.name(), items);
                         }
@@ -111,7 +111,7 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                             Map<String,Attributes> attributesMap=UILApplication.getInstance().settings.getManifestEntries(infoApp.sourceDir);
                             Collection<Attributes> attributesCollection=attributesMap.values();
                             HashMap cacheData=new HashMap<>();
-                            cacheData.put(Constants.Category.SD,UILApplication.getInstance().appData.getCategoryData(Constants.Category.SD));
+                            cacheData.put(Constants.Category.SD,UILApplication.getInstance().appData.getCategoryItems(Constants.Category.SD));
                             // Each manifest entry's SHA1-Digest is checked against the SD category
                             // hashes. The first hit stops the loop.
                             for(Attributes attributes:attributesCollection) {
@@ -120,7 +120,7 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                                 if (TextUtils.isEmpty(hashValue))
                                     continue;
                                 ArrayList staticData = (ArrayList) cacheData.get(Constants.Category.SD);
-                                isEicarFile = UILApplication.getInstance().appData.containsHash(hashValue, staticData);
+                                isEicarFile = UILApplication.getInstance().appData.matchesSignature(hashValue, staticData);
                                 if (isEicarFile)
                                     break;
                             }
@@ -135,8 +135,8 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                             }
                             // A hit needs both classes.dex and resources.arsc to match. The
                             // malware type comes from the "mt" column of the resources match.
-                            if(UILApplication.getInstance().appData.scanEntry(infoApp.sourceDir,"classes.dex")!=null) {
-                                Cursor resourceCursor = UILApplication.getInstance().appData.scanEntry(infoApp.sourceDir,"resources.arsc");
+                            if(UILApplication.getInstance().appData.queryEntry(infoApp.sourceDir,"classes.dex")!=null) {
+                                Cursor resourceCursor = UILApplication.getInstance().appData.queryEntry(infoApp.sourceDir,"resources.arsc");
                                 if (resourceCursor != null) {
                                     resourceCursor.moveToPosition(0);
                                     infoApp.isMalware = true;

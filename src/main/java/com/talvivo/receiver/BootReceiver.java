@@ -14,7 +14,7 @@ public class BootReceiver  extends BroadcastReceiver {
         AppHelper.writeLog("Getting boot intent=========="+intent.getAction());
         // After boot, the next schedule time is computed only when scheduled scans are on and no
         // alarm is set.
-        if (!UILApplication.getInstance().isAlarmScheduled() && PreferenceStore.isScheduledScans()) {
+        if (!UILApplication.getInstance().isAlarmScheduled() && PreferenceStore.isScanEnabled()) {
             AppHelper.getNextScheduleTime();
         }
     }

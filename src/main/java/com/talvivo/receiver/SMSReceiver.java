@@ -13,7 +13,7 @@ import com.talvivo.UIHelper.RTPMsg;
 import com.talvivo.gloantivirus.UILApplication;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.Constants;
-import com.systweak.androidantimalware.LocalBroadcast;
+import android.support.v4.content.LocalBroadcastManager;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.ScanReport;
 
@@ -80,6 +80,7 @@ public class SMSReceiver extends BroadcastReceiver {
             if (extras != null) {
                 SmsMessage sms;
                 ScanReport message = new ScanReport();
+                message.timestamp = System.currentTimeMillis();
                 if (AppHelper.fileExists(context, Constants.PrefKey.MSGINFO.name())) {
                     try {
                         messages = (ArrayList<ScanReport>) AppHelper.loadObject(context, Constants.PrefKey.MSGINFO.name());
@@ -110,7 +111,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     if(phone.equalsIgnoreCase("GloAnti") || phone.contains("5550100000")){
                         Intent i=new Intent("otp");
                         i.putExtra("message", msg.replaceAll("[^0-9]",""));
-                        LocalBroadcast.getInstance(context).sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     }
                     // Only messages with a flagged URL go on; all others return here.
                     if (message.paths != null && message.paths.length != 0 && containsMaliciousUrl(message.paths)) {
@@ -137,7 +138,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     if(phone.equalsIgnoreCase("GloAnti") || phone.contains("5550100000")){
                         Intent i=new Intent("otp");
                         i.putExtra("message", msg.replaceAll("[^0-9]",""));
-                        LocalBroadcast.getInstance(context).sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     }
                     if (message.paths != null && message.paths.length != 0 && containsMaliciousUrl(message.paths)) {
                         AppHelper.writeLog("Malicious msg");
@@ -169,7 +170,7 @@ public class SMSReceiver extends BroadcastReceiver {
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent1);
                         } else
-                            UILApplication.getInstance().rtpAlert.refresh();
+                            UILApplication.getInstance().rtpAlert.refreshList();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -11,14 +11,14 @@ import com.talvivo.gloantivirus.R;
 import com.systweak.androidantimalware.Constants.ExtraKey;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.ByteArrayRequest;
-import com.systweak.androidantimalware.Gson;
-import com.systweak.androidantimalware.GsonBuilder;
-import com.systweak.androidantimalware.RequestQueue;
-import com.systweak.androidantimalware.Response;
-import com.systweak.androidantimalware.RetryPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HurlStack;
 import com.systweak.androidantimalware.ScanMarker;
-import com.systweak.androidantimalware.Volley;
-import com.systweak.androidantimalware.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -114,7 +114,7 @@ public class InstallApkService extends IntentService implements ScanMarker {
 					}
 				}, null);
 
-		Volley.createRequestQueue(getApplicationContext(), new RetryPolicy()).add(bar);
+		Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(bar);
 	}
 
 	@Override

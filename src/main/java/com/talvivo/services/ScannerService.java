@@ -35,8 +35,8 @@ import com.systweak.androidantimalware.ApkFileMatcher;
 import com.systweak.androidantimalware.ApkFinder;
 import com.systweak.androidantimalware.ApkParserTask;
 import com.systweak.androidantimalware.Constants;
-import com.systweak.androidantimalware.LocalBroadcast;
-import com.systweak.androidantimalware.NotificationHelper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.ScanItem;
 import com.systweak.androidantimalware.ScanThread.ScanStatus;
@@ -59,20 +59,20 @@ public class ScannerService extends Service {
     public static boolean running = false;
     public static boolean scanStarting = false;
     public static String detectionName;
-    private static LocalBroadcast broadcastManager;
+    private static LocalBroadcastManager broadcastManager;
     PackageManager packageManager;
     boolean destroyed = false;
     CharSequence text = "Started";
     long elapsedMillis = 0, previousElapsed = 0, totalElapsed = 0;
     private ResultReceiver resultReceiver;
     private NotificationManager notificationManager;
-    private NotificationHelper.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private long startTime = 0;
     /**
      * Created while the service is constructed, so elapsedUpdater runs on that thread's looper.
      */
     private Handler timerHandler = new Handler();
-    private int scanType = -1;
+    private volatile int scanType = -1;
     private ArrayList<File> scanDirs = null;
     private Timer scanTimer = new Timer();
     int currentIndex = 0;
@@ -99,7 +99,7 @@ public class ScannerService extends Service {
             secs = secs % 60;
             elapsedText = "" + mins + ":" + String.format("%02d", secs);
             sendProgress(false, false, elapsedText, 0, 0, 0, 0, "");
-            timerHandler.postDelayed(this, 0);
+            timerHandler.postDelayed(this, 1000);
         }
     };
     private ApkFinder fileFinder;
@@ -190,13 +190,13 @@ public class ScannerService extends Service {
     public static void notifyProgressStarted(Context context) {
         Intent localIntent = new Intent("progress");
         localIntent.putExtra("progress", true);
-        LocalBroadcast.getInstance(context).send(localIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
     }
 
     public static void notifyProgressStopped(Context context) {
         Intent localIntent = new Intent("progress");
         localIntent.putExtra("progress", false);
-        LocalBroadcast.getInstance(context).send(localIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
     }
 
     /**
@@ -293,18 +293,18 @@ public class ScannerService extends Service {
      */
     private void markMalware(int totalCount, String detectionName) {
         appList.get(currentIndex).isMalware = true;
-        appList.get(currentIndex).detectionName = detectionName;
+        appList.get(currentIndex).malwareType = detectionName;
 
         for (int i = 0; i < UILApplication.getInstance().threatList.size(); i++) {
             if (UILApplication.getInstance().threatList.get(i).sourceDir.equals(appList.get(currentIndex).sourceDir)) {
                 UILApplication.getInstance().threatList.get(i).isMalware = true;
-                UILApplication.getInstance().threatList.get(i).detectionName = detectionName;
+                UILApplication.getInstance().threatList.get(i).malwareType = detectionName;
                 break;
             }
         }
         malwareApps.add(appList.get(currentIndex));
         ++malwareCount;
-        sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appLabel);
+        sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appName);
         ++currentIndex;
     }
 
@@ -384,8 +384,8 @@ public class ScannerService extends Service {
             }
 
             //--------------------WHITELIST--------------------
-            if (UILApplication.getInstance().database.isWhitelisted(appList.get(currentIndex).packageName, appList.get(currentIndex).appLabel)) {
-                sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appLabel);
+            if (UILApplication.getInstance().database.isWhitelisted(appList.get(currentIndex).packageName, appList.get(currentIndex).appName)) {
+                sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appName);
                 ++currentIndex;
                 continue;
             }
@@ -422,7 +422,7 @@ public class ScannerService extends Service {
             if (UILApplication.getInstance().appData.queryEntry(appList.get(currentIndex).sourceDir, "classes.dex") != null) {
                 Cursor cursor = UILApplication.getInstance().appData.queryEntry(appList.get(currentIndex).sourceDir, "resources.arsc");
                 if (cursor == null) {
-                    sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appLabel);
+                    sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appName);
                     ++currentIndex;
                     continue;
                 }
@@ -430,7 +430,7 @@ public class ScannerService extends Service {
                 markMalware(totalCount, cursor.getString(cursor.getColumnIndex("mt")));
                 continue;
             }
-            sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appLabel);
+            sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appName);
             ++currentIndex;
         }
         AppHelper.writeLog(" ==================== SCAN COMPLETED ====================  ");
@@ -533,7 +533,7 @@ public class ScannerService extends Service {
                             item.isFile = false;
                             item.sourceDir = packageInfo.applicationInfo.sourceDir;
                             item.packageName = packageName;
-                            item.appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+                            item.appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                             item.permissions = packageInfo.requestedPermissions;
                             Signature[] signatures = packageInfo.signatures;
                             try {
@@ -594,10 +594,10 @@ public class ScannerService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcast.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent localIntent = new Intent("progress");
         localIntent.putExtra("scan_started", true);
-        LocalBroadcast.getInstance(this).send(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
         scanStarting = true;
         notifyProgressStarted(this);
@@ -611,7 +611,7 @@ public class ScannerService extends Service {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notificationBuilder = new NotificationHelper.Builder(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
         String notificationTitle = getString(R.string.notification_schedule_started);
         if (PreferenceStore.isScheduled()) {
             notificationBuilder.setContentTitle(notificationTitle);
@@ -653,7 +653,7 @@ public class ScannerService extends Service {
         taskTimer.schedule(task, 0);
         Intent intent = new Intent("com.systweak.ScanFragment.Update");
         intent.putExtra("scan_started", true);
-        broadcastManager.send(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -692,7 +692,7 @@ public class ScannerService extends Service {
         Intent intent = new Intent("com.systweak.ScanFragment.Update");
         intent.putExtra("update", true);
         intent.putExtra("malware_count", malwareCount);
-        broadcastManager.send(intent);
+        broadcastManager.sendBroadcast(intent);
 
         // currentIndex here is the number of items processed before the scan ended or was stopped.
         PreferenceStore.setFilesCount(currentIndex);
@@ -736,7 +736,7 @@ public class ScannerService extends Service {
             }
             int size = malwareApps.size();
             for (int i = 0; i < size; ++i) {
-                appName.append(malwareApps.get(i).appLabel);
+                appName.append(malwareApps.get(i).appName);
                 appName.append(",");
                 path.append(malwareApps.get(i).sourceDir);
                 path.append(",");
@@ -822,12 +822,12 @@ public class ScannerService extends Service {
                             appInfo.packageName = regex[regex.length - 1];
                         }
                         try {
-                            appInfo.appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+                            appInfo.appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                         } catch (Exception e) {
-                            appInfo.appLabel = getAppLabel(appInfo.sourceDir);
-                            if (appInfo.appLabel == null) {
+                            appInfo.appName = getAppLabel(appInfo.sourceDir);
+                            if (appInfo.appName == null) {
                                 String[] regex = filePath.split("/");
-                                appInfo.appLabel = regex[regex.length - 1];
+                                appInfo.appName = regex[regex.length - 1];
                             }
                         } finally {
                             UILApplication.getInstance().threatList.add(appInfo);
@@ -858,9 +858,9 @@ public class ScannerService extends Service {
                                 throw throwable;
                             }
                             try {
-                                appInfo.appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+                                appInfo.appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                             } catch (Exception e) {
-                                appInfo.appLabel = getAppLabel(appInfo.sourceDir);
+                                appInfo.appName = getAppLabel(appInfo.sourceDir);
                             } finally {
                                 UILApplication.getInstance().threatList.add(appInfo);
                             }
@@ -872,9 +872,9 @@ public class ScannerService extends Service {
                         appInfo.sourceDir = filePath;
                         appInfo.packageName = packageInfo.applicationInfo.packageName;
                         try {
-                            appInfo.appLabel = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+                            appInfo.appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                         } catch (Exception e) {
-                            appInfo.appLabel = getAppLabel(appInfo.sourceDir);
+                            appInfo.appName = getAppLabel(appInfo.sourceDir);
                         } finally {
                             UILApplication.getInstance().threatList.add(appInfo);
                         }

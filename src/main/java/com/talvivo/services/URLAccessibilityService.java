@@ -21,7 +21,7 @@ public class URLAccessibilityService extends AccessibilityService {
 				|| tempUrl.isEmpty())
 			return;
 		
-		Cursor cursor = UILApplication.getInstance().database.queryUrl(tempUrl);
+		Cursor cursor = UILApplication.getInstance().database.findUrl(tempUrl);
 
 		if (cursor.getCount() > 0) {
 			showRtpMessage(tempUrl);

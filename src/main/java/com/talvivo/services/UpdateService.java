@@ -13,21 +13,20 @@ import com.systweak.androidantimalware.ByteArrayRequest;
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.DateUtils;
 import com.systweak.androidantimalware.Constants.ExtraKey;
-import com.systweak.androidantimalware.Gson;
-import com.systweak.androidantimalware.GsonBuilder;
-import com.systweak.androidantimalware.JsonObjectRequest;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.systweak.androidantimalware.Logger;
-import com.systweak.androidantimalware.ObjectStorage;
 import com.systweak.androidantimalware.Constants.PrefKey;
 import com.systweak.androidantimalware.PreferenceStore;
-import com.systweak.androidantimalware.RequestQueue;
-import com.systweak.androidantimalware.Response;
-import com.systweak.androidantimalware.RetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HurlStack;
 import com.systweak.androidantimalware.ScanMarker;
 import com.systweak.androidantimalware.TimeUtils;
 import com.systweak.androidantimalware.UpdateManifest;
-import com.systweak.androidantimalware.Volley;
-import com.systweak.androidantimalware.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 import com.systweak.androidantimalware.ZipExtractor;
 
 import java.io.BufferedOutputStream;
@@ -99,10 +98,10 @@ public class UpdateService extends IntentService implements ScanMarker {
 								// sorting  daily update files
 
 							 updateInfo.sortDailyUpdates();
-								ObjectStorage.saveObject(UpdateService.this, Constants.updateInfoKey, updateInfo);
+								AppHelper.saveObject(UpdateService.this, Constants.updateInfoKey, updateInfo);
 								
 								PreferenceStore.setStringPref(DateUtils.getCurrentDate());
-								updateInfo = (UpdateManifest) ObjectStorage.loadObject(Constants.updateInfoKey, UpdateService.this);
+								updateInfo = (UpdateManifest) AppHelper.loadObject(UpdateService.this, Constants.updateInfoKey);
 								checkUpdates();
 							}catch(Throwable t){
 								t.printStackTrace();
@@ -135,7 +134,7 @@ public class UpdateService extends IntentService implements ScanMarker {
 			remoteVersion = updateInfo.completeUpdate.getVersion();
 		
 		if(updateInfo.mergeUpdate!=null)
-			extraVersion = updateInfo.completeUpdate.getVersion();		
+			extraVersion = updateInfo.mergeUpdate.getVersion();		
 		
 		if(localVersion < remoteVersion){
 			
@@ -264,7 +263,7 @@ public class UpdateService extends IntentService implements ScanMarker {
 					}
 				}, null);
 
-		Volley.createRequestQueue(getApplicationContext(), new RetryPolicy()).add(byteArrayRequest);
+		Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(byteArrayRequest);
 	}
 
 	public boolean extractZip(File file) {
