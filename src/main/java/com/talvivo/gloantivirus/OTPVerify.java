@@ -301,7 +301,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
 
         timer.setVisibility(View.VISIBLE);
 
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... plan) {

@@ -29,6 +29,10 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
         resultReceiver=new ResultCallbackReceiver(new Handler());
 
         if (PreferenceStore.isScanEnabled()) {
+            // The alarm is one-shot from API 19, so the next run is armed on every path.
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                AppHelper.updateScheduleTime();
+            }
             // When offline with stored database version 9, it scans right away and makes no update
             // attempt.
             if(!AppHelper.isNetworkConnected(context) && PreferenceStore.getDbVersion()==9){
@@ -44,7 +48,7 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
                     }
                 } else {
 
-                    // When offline, it scans and returns, so the schedule time is not updated.
+                    // When offline, it scans and returns.
                     if (!AppHelper.isNetworkConnected(context)) {
                         startScan();
                         return;
@@ -56,10 +60,6 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
                     mIntent.putExtra(ExtraKey.UPDATERECEIVERTAG.name(), resultReceiver);
                     context.startService(mIntent);
                 }
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    AppHelper.updateScheduleTime();
-                }
-                startScan();
             }
         }
 

@@ -1,0 +1,84 @@
+package com.talvivo;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpServer;
+import com.systweak.androidantimalware.AppHelper;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: APK-like files, the stand-in server on the app's default address, and a
+ * wait that lets the main looper and the app's background work run.
+ */
+public final class TestSupport {
+
+    /** The port of Constants' default server address. */
+    public static final int PORT = 8765;
+
+    private TestSupport() {
+    }
+
+    public static String sha1Base64(byte[] data) throws Exception {
+        return Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(data), Base64.NO_WRAP);
+    }
+
+    /**
+     * Writes a zip with a signed-style META-INF/MANIFEST.MF that lists the SHA1-Digest of each
+     * entry, and the entries classes.dex and resources.arsc.
+     */
+    public static File makeApk(File file, byte[] dex, byte[] arsc) throws Exception {
+        String manifest = "Manifest-Version: 1.0\r\n\r\n"
+                + "Name: classes.dex\r\nSHA1-Digest: " + sha1Base64(dex) + "\r\n\r\n"
+                + "Name: resources.arsc\r\nSHA1-Digest: " + sha1Base64(arsc) + "\r\n\r\n";
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            zip.write(manifest.getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(dex);
+            zip.putNextEntry(new ZipEntry("resources.arsc"));
+            zip.write(arsc);
+        }
+        return file;
+    }
+
+    /** Starts the stand-in server on the app's default address, serving the files in dir. */
+    public static HttpServer startServer(File dir) throws Exception {
+        return StandInServer.start(PORT, dir);
+    }
+
+    /** A user's next tap comes after the app's one-second tap throttle and ButterKnife's debounce (both static). */
+    public static void allowTap() throws Exception {
+        java.lang.reflect.Field tap = AppHelper.class.getDeclaredField("lastTapTime");
+        tap.setAccessible(true);
+        tap.setLong(null, 0);
+        java.lang.reflect.Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+    }
+
+    /** Runs the main looper (and lets background threads run) until the condition holds, at most 10 s. */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
