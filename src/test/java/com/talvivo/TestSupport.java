@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
 import com.systweak.androidantimalware.AppHelper;
+import com.systweak.androidantimalware.Constants;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -26,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestSupport {
 
-    /** The port of Constants' default server address. */
-    public static final int PORT = 8765;
+    /** The port of the app's server address (Constants.SERVER). */
+    public static final int PORT = java.net.URI.create(Constants.SERVER).getPort();
 
     private TestSupport() {
     }
@@ -56,7 +57,7 @@ public final class TestSupport {
         return file;
     }
 
-    /** Starts the stand-in server on the app's default address, serving the files in dir. */
+    /** Starts the stand-in server on the app's server address, serving the files in dir. */
     public static HttpServer startServer(File dir) throws Exception {
         return StandInServer.start(PORT, dir);
     }
