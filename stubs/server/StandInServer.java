@@ -42,8 +42,8 @@ import java.util.regex.Pattern;
  * GET  app/version.json      {"versionCode":N,"versionName":"…","url":"…/files/app-N.apk"}; 404 without an APK
  * POST sms/send?to=<number>&msg=<text>   "0" when accepted (10 digits, or 11 starting with 0), recorded;
  *                           "1" for a bad number
- * POST register              records the verified number (query parameter "number", else the form field
- *                           "mobile" that LocalTrackingService posts, else the body); "OK"
+ * POST register              records the verified number (the form field "mobile" LocalTrackingService
+ *                           posts); "OK"
  * GET  legal/<page>.html     DIR/<page>.html
  */
 public class StandInServer {
@@ -91,14 +91,12 @@ public class StandInServer {
             reply(ex, 200, "text/plain", valid ? "0" : "1");
         });
         server.createContext("/register", ex -> {
-            String number = query(ex).get("number");
-            String body = new String(readAll(ex.getRequestBody()), "UTF-8").trim();
+            String body = new String(readAll(ex.getRequestBody()), "UTF-8");
             for (String field : body.split("&")) {
-                if (number == null && field.startsWith("mobile=")) {
-                    number = URLDecoder.decode(field.substring("mobile=".length()), "UTF-8");
+                if (field.startsWith("mobile=")) {
+                    REGISTERED.add(URLDecoder.decode(field.substring("mobile=".length()), "UTF-8"));
                 }
             }
-            REGISTERED.add(number != null ? number : body);
             reply(ex, 200, "text/plain", "OK");
         });
         server.start();
@@ -110,7 +108,7 @@ public class StandInServer {
         return new ArrayList<Sms>(SENT);
     }
 
-    /** The numbers (or bodies) posted to register, oldest first. */
+    /** The numbers posted to register, oldest first. */
     public static List<String> registrations() {
         return new ArrayList<String>(REGISTERED);
     }

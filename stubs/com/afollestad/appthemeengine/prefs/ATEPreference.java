@@ -7,15 +7,7 @@ import android.util.AttributeSet;
 
 public class ATEPreference extends Preference {
 
-    public ATEPreference(Context context) {
-        super(context);
-    }
-
     public ATEPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ATEPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

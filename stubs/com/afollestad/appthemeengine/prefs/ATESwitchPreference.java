@@ -7,15 +7,7 @@ import android.util.AttributeSet;
 
 public class ATESwitchPreference extends SwitchPreference {
 
-    public ATESwitchPreference(Context context) {
-        super(context);
-    }
-
     public ATESwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ATESwitchPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

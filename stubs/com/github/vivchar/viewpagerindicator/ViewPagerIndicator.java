@@ -24,10 +24,6 @@ public class ViewPagerIndicator extends LinearLayout {
 
     private ViewPager.OnPageChangeListener listener;
 
-    public ViewPagerIndicator(Context context) {
-        this(context, null);
-    }
-
     public ViewPagerIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

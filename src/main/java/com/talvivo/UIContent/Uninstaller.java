@@ -59,7 +59,7 @@ public class Uninstaller extends AppCompatActivity implements View.OnClickListen
         String[] values = {malwareType, version, packageName, path};
         ParallaxRecyclerView details = (ParallaxRecyclerView) findViewById(R.id.app_details);
         details.setLayoutManager(new LinearLayoutManager(this));
-        details.setAdapter(new AppDetailsAdapter(this, icon, appName != null ? appName : packageName, labels, values));
+        details.setAdapter(new AppDetailsAdapter(this, icon, appName, labels, values));
 
         findViewById(R.id.uninstaller_uninstall).setOnClickListener(this);
         findViewById(R.id.uninstaller_ignore).setOnClickListener(this);

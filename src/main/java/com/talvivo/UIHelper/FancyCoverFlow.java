@@ -16,16 +16,8 @@ public class FancyCoverFlow extends Gallery {
     private static final float MIN_SCALE = 0.6f;
     private static final float MIN_ALPHA = 0.5f;
 
-    public FancyCoverFlow(Context context) {
-        this(context, null);
-    }
-
     public FancyCoverFlow(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.galleryStyle);
-    }
-
-    public FancyCoverFlow(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setStaticTransformationsEnabled(true);
         setUnselectedAlpha(1.0f);
     }

@@ -28,16 +28,8 @@ public class WaveProgressView extends View {
     private final Path circlePath = new Path();
     private final Path wavePath = new Path();
 
-    public WaveProgressView(Context context) {
-        this(context, null);
-    }
-
     public WaveProgressView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WaveProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         waveHeight = dpToPx(10);
         waveWidth = dpToPx(70);
         ringPaint.setStyle(Paint.Style.STROKE);

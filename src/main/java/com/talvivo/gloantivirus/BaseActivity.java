@@ -1,6 +1,5 @@
 package com.talvivo.gloantivirus;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -58,16 +57,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Makes the layout's toolbar the action bar, with the up arrow when back navigation is on.
-     * Layouts without a toolbar keep the window's action bar, if the theme has one.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-        }
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && hasBackNavigation()) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (hasBackNavigation()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -78,18 +72,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void setupToolbar(int backgroundColor, int navigationIconRes, String title) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            toolbar.setBackgroundColor(backgroundColor);
-            setSupportActionBar(toolbar);
-        }
+        toolbar.setBackgroundColor(backgroundColor);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            if (toolbar == null) {
-                actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
-            }
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setHomeAsUpIndicator(navigationIconRes);
-        }
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(navigationIconRes);
         setTitle(title);
     }
 

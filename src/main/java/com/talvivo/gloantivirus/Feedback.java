@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 /**
  * Hands a typed message to the user's mail app (ACTION_SENDTO), addressed to the app's makers,
@@ -55,10 +54,6 @@ public class Feedback extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.feedback_address)));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject, getString(R.string.app_name), versionName));
         intent.putExtra(Intent.EXTRA_TEXT, message);
-        if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivity(intent);
-        } else {
-            Toast.makeText(this, getString(R.string.feedback_no_mail_app), Toast.LENGTH_SHORT).show();
-        }
+        startActivity(intent);
     }
 }

@@ -1,12 +1,10 @@
 package com.talvivo.gloantivirus;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,35 +17,27 @@ import com.systweak.androidantimalware.PreferenceStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
  * Opened by the dashboard's Fix Now inside the scan tab. Lists what is wrong (never scanned,
- * threats saved by the last scan, protections turned off) and leads on to the fix: a new scan
- * (StartScanFrag) or the saved results (ScanResults), both pushed on the tab's child stack, or
- * the protection switches (Notification).
+ * threats saved by the last scan) and leads on to the fix: a new scan (StartScanFrag) or the
+ * saved results (ScanResults), both pushed on the tab's child stack.
  */
 public class FixNow extends BaseFragment implements View.OnClickListener {
 
-    private View root;
-    private ImageView statusImg;
     private LinearLayout issuesLayout;
     private Button scanBtn;
     private Button viewThreatsBtn;
-    private Button turnOnBtn;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        root = inflater.inflate(R.layout.fix_now, container, false);
-        statusImg = (ImageView) root.findViewById(R.id.fix_now_image);
+        View root = inflater.inflate(R.layout.fix_now, container, false);
         issuesLayout = (LinearLayout) root.findViewById(R.id.fix_now_issues);
         scanBtn = (Button) root.findViewById(R.id.fix_now_scan);
         viewThreatsBtn = (Button) root.findViewById(R.id.fix_now_view_threats);
-        turnOnBtn = (Button) root.findViewById(R.id.fix_now_turn_on);
         scanBtn.setOnClickListener(this);
         viewThreatsBtn.setOnClickListener(this);
-        turnOnBtn.setOnClickListener(this);
         return root;
     }
 
@@ -64,7 +54,7 @@ public class FixNow extends BaseFragment implements View.OnClickListener {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden && root != null) {
+        if (!hidden) {
             showIssues();
         }
     }
@@ -73,7 +63,6 @@ public class FixNow extends BaseFragment implements View.OnClickListener {
         issuesLayout.removeAllViews();
         boolean firstRun = PreferenceStore.isFirstRun();
         List<AppInfo> threats = loadSavedMalware();
-        List<HashMap<String, String>> protections = UILApplication.getInstance().getPermissionItems();
 
         if (firstRun) {
             addIssue(getString(R.string.fix_now_first_run));
@@ -81,37 +70,18 @@ public class FixNow extends BaseFragment implements View.OnClickListener {
         if (!threats.isEmpty()) {
             addIssue(getString(R.string.fix_now_threats, threats.size()));
         }
-        for (HashMap<String, String> item : protections) {
-            addIssue(getString(R.string.fix_now_protection_off, item.get("title")));
-        }
         if (issuesLayout.getChildCount() == 0) {
             addIssue(getString(R.string.fix_now_none));
-        }
-
-        // The same colours as the dashboard: saved threats red, first run yellow, else green.
-        if (!threats.isEmpty()) {
-            root.setBackgroundResource(R.mipmap.red_bg);
-            statusImg.setImageResource(R.mipmap.unprotected);
-        } else if (firstRun) {
-            root.setBackgroundResource(R.mipmap.warning_bg);
-            statusImg.setImageResource(R.mipmap.warning_yellwo);
-        } else {
-            root.setBackgroundResource(R.mipmap.green_bg);
-            statusImg.setImageResource(R.mipmap.protect);
         }
 
         // Saved threats are removed from the results; without them a scan is the fix.
         viewThreatsBtn.setVisibility(threats.isEmpty() ? View.GONE : View.VISIBLE);
         scanBtn.setVisibility(threats.isEmpty() ? View.VISIBLE : View.GONE);
-        turnOnBtn.setVisibility(protections.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void addIssue(String text) {
         TextView issue = new TextView(getActivity());
         issue.setText(text);
-        issue.setTextColor(getResources().getColor(android.R.color.white));
-        issue.setTextSize(16);
-        issue.setPadding(0, 8, 0, 8);
         issuesLayout.addView(issue);
     }
 
@@ -141,8 +111,6 @@ public class FixNow extends BaseFragment implements View.OnClickListener {
             startScan();
         } else if (view == viewThreatsBtn) {
             viewResults();
-        } else if (view == turnOnBtn) {
-            startActivity(new Intent(getActivity(), Notification.class));
         }
     }
 

@@ -1,6 +1,5 @@
 package com.talvivo.gloantivirus;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +14,7 @@ import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.PreferenceStore;
 
 /**
- * SlidingMenu's only destination: the protection state with the last scan time, and a button
- * that opens the tabbed scanner screen.
+ * SlidingMenu's only destination: the protection state with the last scan time.
  */
 public class Home extends BaseFragment {
 
@@ -31,12 +29,6 @@ public class Home extends BaseFragment {
         statusImg = (ImageView) root.findViewById(R.id.home_status_img);
         statusTxt = (TextView) root.findViewById(R.id.home_status_txt);
         lastScanTxt = (TextView) root.findViewById(R.id.home_last_scan);
-        root.findViewById(R.id.home_open).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(getActivity(), TabsFragment.class));
-            }
-        });
         return root;
     }
 

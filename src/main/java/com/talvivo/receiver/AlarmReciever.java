@@ -29,7 +29,6 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
         resultReceiver=new ResultCallbackReceiver(new Handler());
 
         if (PreferenceStore.isScanEnabled()) {
-            // The alarm is one-shot from API 19, so the next run is armed on every path.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 AppHelper.updateScheduleTime();
             }

@@ -130,6 +130,7 @@ public class ScanResultsTest {
 
         // Delete on the APK file deletes it and drops the row.
         swipeMenu(list, 0, 1);
+        TestSupport.idleUntil(() -> list.getCount() == 1);
         assertFalse(apk.exists());
         assertEquals(1, list.getCount());
         assertEquals(1, saved());
@@ -185,7 +186,7 @@ public class ScanResultsTest {
 
         // Clean all deletes the file, then uninstalls the app; a cancelled uninstall keeps the row.
         tap(R.id.clean_now);
-        TestSupport.idleUntil(() -> !apk.exists());
+        TestSupport.idleUntil(() -> !apk.exists() && shadowOf(tabs).peekNextStartedActivityForResult() != null);
         assertFalse(apk.exists());
         Intent uninstall = shadowOf(tabs).getNextStartedActivityForResult().intent;
         assertEquals("package:com.test.bad", uninstall.getDataString());

@@ -10,15 +10,7 @@ import android.widget.ListView;
  */
 public class CardListView extends ListView {
 
-    public CardListView(Context context) {
-        super(context);
-    }
-
     public CardListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CardListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
