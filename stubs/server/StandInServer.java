@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the servers the app talks to (GUIDE §4), which cannot be had here: the signature-database
+ * Stand-in for the servers the app talks to, which cannot be had here: the signature-database
  * update server, the app-update server, the SMS gateway and the install-registration endpoint.
  * Binds to 127.0.0.1 only. Run: {@code java stubs/server/StandInServer.java PORT DIR}; from tests:
  * {@code StandInServer.start(port, dir)} (port 0 picks a free one), then {@code stop(0)} on the server.

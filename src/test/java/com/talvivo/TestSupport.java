@@ -1,6 +1,8 @@
 package com.talvivo;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,8 +11,10 @@ import com.systweak.androidantimalware.Constants;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,8 +26,8 @@ import server.StandInServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests share: APK-like files, the stand-in server on the app's default address, and a
- * wait that lets the main looper and the app's background work run.
+ * What the tests share: APK-like files, the stand-in server on the app's default address, an
+ * incoming SMS, and a wait that lets the main looper and the app's background work run.
  */
 public final class TestSupport {
 
@@ -81,5 +85,28 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** SMS_RECEIVED as the phone delivers it: one GSM SMS-DELIVER PDU with a UCS-2 body. */
+    public static Intent smsIntent(String sender, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                // no SMSC
+        pdu.write(0x04);                // SMS-DELIVER
+        pdu.write(sender.length());     // address length in digits
+        pdu.write(0x81);                // unknown type, ISDN numbering
+        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+        for (int i = 0; i < digits.length(); i += 2)
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        pdu.write(0x00);                // protocol id
+        pdu.write(0x08);                // UCS-2
+        byte[] time = {0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00};
+        pdu.write(time, 0, time.length);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        return intent;
     }
 }

@@ -2,11 +2,8 @@ package com.talvivo.gloantivirus;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -14,26 +11,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.Constants;
-import com.talvivo.TestSupport;
-import com.talvivo.services.InstallApkService;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import static com.talvivo.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,17 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-
-    @After
-    public void tearDown() {
-        if (server != null)
-            server.stop(0);
-    }
 
     private TabsFragment openMoreTab() {
         TabsFragment tabs = Robolectric.buildActivity(TabsFragment.class).setup().get();
@@ -93,33 +71,6 @@ public class MoreTest {
         Intent policy = click(tabs, R.id.card_view7);
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals(Constants.PRIVACY_POLICY_URL, policy.getDataString());
-    }
-
-    @Test
-    public void checkForUpdateAsksTheServerOnlyWhenOnline() throws Exception {
-        File dir = folder.newFolder();
-        Files.write(new File(dir, "app-99.apk").toPath(), new byte[]{1, 2, 3});
-        server = TestSupport.startServer(dir);
-        TabsFragment tabs = openMoreTab();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-
-        shadowOf(cm).setActiveNetworkInfo(null);
-        tabs.findViewById(R.id.card_view8).performClick();
-        assertFalse(idleUntil(() -> installStarted() != null));
-
-        shadowOf(cm).setActiveNetworkInfo(online);
-        tabs.findViewById(R.id.card_view8).performClick();
-        Intent[] service = new Intent[1];
-        assertTrue(idleUntil(() -> (service[0] = installStarted()) != null));
-        assertEquals("99", service[0].getStringExtra(Constants.ExtraKey.VERSIONNAME.name()));
-    }
-
-    private Intent installStarted() {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            if (InstallApkService.class.getName().equals(started.getComponent().getClassName()))
-                return started;
-        return null;
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -89,7 +86,7 @@ public class OTPVerifyTest {
         Robolectric.buildService(LocalTrackingService.class, service).create().startCommand(0, 1);
         assertTrue(TestSupport.idleUntil(() -> StandInServer.registrations().contains("5551234567")));
 
-        app.sendBroadcast(smsIntent("5550100000", sent.get(0).text));
+        app.sendBroadcast(TestSupport.smsIntent("5550100000", sent.get(0).text));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(PreferenceStore.getOtp(), digits());
         assertTrue(PreferenceStore.isVerified());
@@ -188,28 +185,5 @@ public class OTPVerifyTest {
                 if (findText(((ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
-    }
-
-    /** SMS_RECEIVED as the phone delivers it: one GSM SMS-DELIVER PDU with a UCS-2 body. */
-    static Intent smsIntent(String sender, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00);                // no SMSC
-        pdu.write(0x04);                // SMS-DELIVER
-        pdu.write(sender.length());     // address length in digits
-        pdu.write(0x81);                // unknown type, ISDN numbering
-        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
-        for (int i = 0; i < digits.length(); i += 2)
-            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        pdu.write(0x00);                // protocol id
-        pdu.write(0x08);                // UCS-2
-        byte[] time = {0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00};
-        pdu.write(time, 0, time.length);
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.write(text, 0, text.length);
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
-        intent.putExtra("format", "3gpp");
-        return intent;
     }
 }

@@ -1,9 +1,11 @@
 package com.talvivo.gloantivirus;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.prefs.MaterialListPreference;
 import com.systweak.androidantimalware.PreferenceStore;
+import com.talvivo.receiver.AlarmReciever;
 import com.talvivo.services.URLAccessibilityService;
 
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -46,8 +50,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Settings screen and the protection toggles of the Notification screen, driven through their
- * preference rows, dialogs, switches and permission prompts.
+ * The Settings screen, with the alarm its scheduled-scan choices arm, and the protection toggles of
+ * the Notification screen, driven through their preference rows, dialogs, switches and permission
+ * prompts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -96,10 +101,20 @@ public class SettingsTest {
         time.setTimeInMillis(PreferenceStore.getScheduleScanTime());
         assertEquals(19, time.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, time.get(Calendar.MINUTE));
+        // The alarm is armed for the next 07:05 PM of the three-day cycle.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmReciever.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        long now = System.currentTimeMillis();
+        assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + 3 * 24 * 60 * 60 * 1000L);
+        time.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(19, time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(5, time.get(Calendar.MINUTE));
 
         click("is_scan_enable");
         assertFalse(PreferenceStore.isScanEnabled());
         assertFalse(pref("scantime").isEnabled());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

@@ -2,23 +2,16 @@ package com.talvivo.receiver;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.talvivo.TestSupport;
-import com.talvivo.gloantivirus.R;
-import com.talvivo.gloantivirus.Settings;
 import com.talvivo.gloantivirus.UILApplication;
 import com.talvivo.services.ScannerService;
 import com.talvivo.services.UpdateService;
@@ -35,19 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Scheduled scans: Settings arms and cancels the alarm, the alarm updates, scans and re-arms, boot arms again. */
+/** Scheduled scans: the alarm updates, scans and re-arms, boot arms again (Settings arming it: SettingsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdateServiceTest.PostingResultReceiver.class)
 public class ScheduleTest {
@@ -95,51 +85,6 @@ public class ScheduleTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the row of the preference in the settings list. */
-    private static void tap(Settings settings, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                break;
-            }
-        idle();
-    }
-
-    @Test
-    public void settingsEnablingArmsTheNextRunAndDisablingCancels() {
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-        idle();
-
-        tap(settings, "is_scan_enable");
-        tap(settings, "schedule_scan");
-        MaterialDialog intervals = (MaterialDialog) ShadowDialog.getLatestDialog();
-        intervals.getRecyclerView().measure(0, 0);
-        intervals.getRecyclerView().layout(0, 0, 1000, 1000);
-        intervals.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick(); // "Every 3 days"
-        Calendar at = Calendar.getInstance();
-        at.add(Calendar.MINUTE, 1);
-        tap(settings, "scantime");
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertTrue(PreferenceStore.isScanEnabled());
-        assertEquals("3", PreferenceStore.getScheduleScan());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertArmedWithin(3 * DAY, alarm);
-        Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(at.get(Calendar.HOUR_OF_DAY), next.get(Calendar.HOUR_OF_DAY));
-        assertEquals(at.get(Calendar.MINUTE), next.get(Calendar.MINUTE));
-
-        tap(settings, "is_scan_enable");
-        assertFalse(PreferenceStore.isScanEnabled());
-        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

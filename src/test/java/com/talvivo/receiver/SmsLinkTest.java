@@ -4,12 +4,12 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Telephony;
 import android.widget.ListView;
 
 import com.systweak.androidantimalware.Constants;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.ScanReport;
+import com.talvivo.TestSupport;
 import com.talvivo.UIHelper.RTPMsg;
 import com.talvivo.gloantivirus.R;
 import com.talvivo.gloantivirus.UILApplication;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -33,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * SMS link scanning: SMS_RECEIVED broadcasts with real SMS-DELIVER PDUs reach SMSReceiver, which
+ * SMS link scanning: SMS_RECEIVED broadcasts with SMS-DELIVER PDUs reach SMSReceiver, which
  * opens RTPMsg for messages carrying a URL from the malicious-URL table.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,35 +103,7 @@ public class SmsLinkTest {
     }
 
     private void receive(String from, String text) {
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[]{deliverPdu(from, text)});
-        intent.putExtra("format", "3gpp");
-        app.sendBroadcast(intent);
+        app.sendBroadcast(TestSupport.smsIntent(from, text));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** An SMS-DELIVER PDU (3GPP TS 23.040): no SMSC, national sender, GSM 7-bit text. */
-    private static byte[] deliverPdu(String from, String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x00);
-        out.write(0x04);
-        out.write(from.length());
-        out.write(0x81);
-        String digits = from.length() % 2 == 0 ? from : from + "F";
-        for (int i = 0; i < digits.length(); i += 2)
-            out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        out.write(0x00);
-        out.write(0x00);
-        out.write(new byte[]{0x52, 0x10, 0x01, 0x21, 0x43, 0x00, 0x00}, 0, 7);
-        out.write(text.length());
-        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
-        for (int i = 0; i < text.length(); i++) {
-            int bit = i * 7, c = text.charAt(i) & 0x7f;
-            packed[bit / 8] |= (byte) (c << (bit % 8));
-            if (bit % 8 > 1)
-                packed[bit / 8 + 1] |= (byte) (c >> (8 - bit % 8));
-        }
-        out.write(packed, 0, packed.length);
-        return out.toByteArray();
     }
 }
