@@ -116,7 +116,7 @@ public class ScanFragment extends BaseFragment implements ResultCallbackReceiver
     @OnClick
     void NotificationIcon(){
         NotificationIcon.clearAnimation();
-        startActivity(new Intent(getActivity(),Settings.class));
+        startActivity(new Intent(getActivity(),Notification.class));
     }
 
     private void updateScanTime() {

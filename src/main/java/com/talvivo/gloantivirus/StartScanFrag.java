@@ -463,7 +463,7 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
          * Clearing the animation
          */
         NotificationIcon.clearAnimation();
-        startActivity(new Intent(getActivity(),Settings.class));
+        startActivity(new Intent(getActivity(),Notification.class));
 
     }
 

@@ -144,7 +144,7 @@ public class WhiteList extends BaseActivity implements ScanListener {
             AppDeleteTask task = new AppDeleteTask(this, selectedPosition, this);
             task.execute(list);
         }
-        else if (1001 == requestCode) {
+        else if (1001 == requestCode && resultCode == RESULT_OK) {
             removeFromWhiteList(selectedPosition,apps.get(selectedPosition).appName);
         }
     }

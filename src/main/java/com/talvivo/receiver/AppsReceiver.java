@@ -128,9 +128,9 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                             if(isEicarFile){
                                 infoApp.isMalware=true;
                                 infoApp.malwareType ="EICAR_Test_File";
+                                items.add(infoApp);
+                                AppHelper.saveObject(UILApplication.getInstance().getApplicationContext(), PrefKey.APPSINFO.name(), items);
                                 startUninstallerActivity(context, infoApp.packageName, infoApp.appName, infoApp.version,infoApp.malwareType, infoApp.sourceDir);
-                                // Flagged apps return before being added, so they never reach
-                                // APPSINFO.
                                 return;
                             }
                             // A hit needs both classes.dex and resources.arsc to match. The
@@ -141,6 +141,8 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                                     resourceCursor.moveToPosition(0);
                                     infoApp.isMalware = true;
                                     infoApp.malwareType = resourceCursor.getString(resourceCursor.getColumnIndex("mt"));
+                                    items.add(infoApp);
+                                    AppHelper.saveObject(UILApplication.getInstance().getApplicationContext(), PrefKey.APPSINFO.name(), items);
                                     startUninstallerActivity(context, infoApp.packageName, infoApp.appName, infoApp.version, infoApp.malwareType, infoApp.sourceDir);
                                     return;
                                 }

@@ -5,6 +5,7 @@ import com.talvivo.TestSupport;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.systweak.androidantimalware.AppHelper;
@@ -102,7 +103,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void notificationIconWigglesWhileProtectionsOffAndOpensSettings() {
+    public void notificationIconWigglesWhileProtectionsOffAndOpensTheToggles() {
         // Real-time protection off: a permission item is pending.
         PreferenceStore.setRealProtection(false);
         reopen();
@@ -112,6 +113,12 @@ public class DashboardTest {
         assertNotNull(icon.getAnimation());
         layout.performClick();
         Intent next = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+        assertEquals(Notification.class.getName(), next.getComponent().getClassName());
+
+        // The toggles screen it opens switches real-time protection back on.
+        Notification toggles = Robolectric.buildActivity(Notification.class, next).setup().get();
+        ListView list = toggles.findViewById(R.id.listView);
+        list.getChildAt(0).findViewById(R.id.row_switch).performClick();
+        assertTrue(PreferenceStore.isRealProtection());
     }
 }

@@ -123,6 +123,9 @@ public class WhiteListTest {
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
         assertEquals("package:com.example.trusted", uninstall.intent.getDataString());
         assertEquals(1001, uninstall.requestCode);
+        // A cancelled uninstall leaves the entry; an accepted one removes it.
+        shadowOf(screen).receiveResult(uninstall.intent, Activity.RESULT_CANCELED, null);
+        idle();
         assertEquals("[Trusted]", whitelisted().toString());
         shadowOf(app.getPackageManager()).deletePackage("com.example.trusted");
         shadowOf(screen).receiveResult(uninstall.intent, Activity.RESULT_OK, null);

@@ -24,6 +24,7 @@ import com.talvivo.TestSupport;
 import com.talvivo.UIContent.Uninstaller;
 import com.talvivo.gloantivirus.R;
 import com.talvivo.gloantivirus.UILApplication;
+import com.talvivo.services.ScannerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -125,7 +127,7 @@ public class AppsReceiverTest {
         assertEquals(Uninstaller.class.getName(), opened.getComponent().getClassName());
         assertEquals("Flagged Game", opened.getStringExtra(ExtraKey.APPNAME.name()));
         assertEquals("EICAR_Test_File", opened.getStringExtra(ExtraKey.MT.name()));
-        assertFalse(names(PrefKey.APPSINFO).contains("com.example.flagged"));
+        assertEquals(Arrays.asList("com.example.flagged"), names(PrefKey.APPSINFO));
 
         Uninstaller screen = Robolectric.buildActivity(Uninstaller.class, opened).setup().get();
         RecyclerView details = screen.findViewById(R.id.app_details);
@@ -161,6 +163,13 @@ public class AppsReceiverTest {
         screen.findViewById(R.id.uninstaller_ignore).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
+        // Ignored, the app stays in the app list, so the next scan of installed apps finds it.
+        ServiceController<ScannerService> scan = Robolectric.buildService(ScannerService.class,
+                new Intent().putExtra(ExtraKey.SCANTYPE.name(), 0)).create().startCommand(0, 1);
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(scan.get()).isStoppedBySelf()));
+        scan.destroy();
+        assertEquals(Arrays.asList("com.example.kept"), names(PrefKey.SAVEMALWARES));
     }
 
     @Test
@@ -191,7 +200,7 @@ public class AppsReceiverTest {
         install("com.example.unchecked", "Unchecked", EICAR, "res".getBytes());
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.unchecked");
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(Arrays.asList("com.example.half", "com.example.trusted", "com.example.unchecked"),
+        assertEquals(Arrays.asList("com.example.half", "com.example.both", "com.example.trusted", "com.example.unchecked"),
                 names(PrefKey.APPSINFO));
     }
 
