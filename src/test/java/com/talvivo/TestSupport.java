@@ -87,25 +87,30 @@ public final class TestSupport {
         return condition.getAsBoolean();
     }
 
-    /** SMS_RECEIVED as the phone delivers it: one GSM SMS-DELIVER PDU with a UCS-2 body. */
-    public static Intent smsIntent(String sender, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00);                // no SMSC
-        pdu.write(0x04);                // SMS-DELIVER
-        pdu.write(sender.length());     // address length in digits
-        pdu.write(0x81);                // unknown type, ISDN numbering
-        String digits = sender.length() % 2 == 0 ? sender : sender + "F";
-        for (int i = 0; i < digits.length(); i += 2)
-            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        pdu.write(0x00);                // protocol id
-        pdu.write(0x08);                // UCS-2
-        byte[] time = {0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00};
-        pdu.write(time, 0, time.length);
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.write(text, 0, text.length);
+    /** SMS_RECEIVED as the phone delivers it: one GSM SMS-DELIVER PDU with a UCS-2 body per part. */
+    public static Intent smsIntent(String sender, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int part = 0; part < parts.length; part++) {
+            String body = parts[part];
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(0x00);                // no SMSC
+            pdu.write(0x04);                // SMS-DELIVER
+            pdu.write(sender.length());     // address length in digits
+            pdu.write(0x81);                // unknown type, ISDN numbering
+            String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+            for (int i = 0; i < digits.length(); i += 2)
+                pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+            pdu.write(0x00);                // protocol id
+            pdu.write(0x08);                // UCS-2
+            byte[] time = {0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00};
+            pdu.write(time, 0, time.length);
+            byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+            pdu.write(text.length);
+            pdu.write(text, 0, text.length);
+            pdus[part] = pdu.toByteArray();
+        }
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         return intent;
     }

@@ -42,8 +42,8 @@ public class ParallaxRecyclerView extends RecyclerView {
                 int firstVisibleItems = layoutManager.findFirstVisibleItemPosition();
                 // Shift the image row by half its offset for a parallax effect
                 if (adapter.getItemViewType(firstVisibleItems) == 1) {
-                    View firstVisibleItemView = recyclerView.getChildAt(firstVisibleItems);
-                    // getChildAt returns null when the index is not an attached child.
+                    View firstVisibleItemView = layoutManager.findViewByPosition(firstVisibleItems);
+                    // findViewByPosition returns null when no view is laid out for the position.
                     if (firstVisibleItemView != null)
                         firstVisibleItemView.setTranslationY(-firstVisibleItemView.getTop() / 2);
                 }

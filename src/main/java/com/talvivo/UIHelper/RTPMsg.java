@@ -15,6 +15,7 @@ import com.systweak.androidantimalware.Constants;
 public class RTPMsg extends AppCompatActivity implements View.OnClickListener  {
 	private boolean fromMessage = true;	
 	private String url = "";
+	private boolean refreshedOnly = false;
 	
 
 	/**
@@ -99,6 +100,7 @@ public class RTPMsg extends AppCompatActivity implements View.OnClickListener  {
 			if (!UILApplication.getInstance().isRtpAlertVisible()) {
 				UILApplication.getInstance().rtpAlert.show(getSupportFragmentManager(), "dialog_show");
 			}else if (UILApplication.getInstance().rtpAlert.refreshList()){
+				refreshedOnly = true;
 				finish();
 			}
 	}	
@@ -107,7 +109,9 @@ public class RTPMsg extends AppCompatActivity implements View.OnClickListener  {
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		clearCache();
+		// The extra activity that only refreshed the shared alert leaves it and its messages alone.
+		if (!refreshedOnly)
+			clearCache();
 	}
 	
 	@Override

@@ -217,6 +217,8 @@ public class MainActivity extends AppCompatActivity {
 			unbindScanner();
 			AppHelper.cancelNotification(this);
 			stopService(new Intent(this, ScannerService.class));
+			app.scanTracker.setVisibility(View.GONE, stopScan);
+			app.scanTracker.setVisibility(View.VISIBLE, startScan);
 		}
 	}
 }

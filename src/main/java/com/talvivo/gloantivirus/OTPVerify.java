@@ -194,6 +194,12 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
     }
 
     @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(otpReceiver);
+        super.onPause();
+    }
+
+    @Override
     public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
 
 
@@ -500,6 +506,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
                         String reply = "";
                         while ((inputLine = in.readLine()) != null)
                             reply += inputLine;
+                        in.close();
 
                         System.out.println("Response message: " + reply);
                         final String sting = reply;
@@ -524,9 +531,16 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
 
 
                     }
+                    conn.disconnect();
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    OTPVerify.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(OTPVerify.this, "Failed to send OTP.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });

@@ -45,13 +45,13 @@ public class Operations {
 
     public int getDatabaseStatus(Context context, String databaseName) {
         File file = getDatabaseFile(context, databaseName);
-        return file == null ? -1 : PreferenceStore.getDbVersion();
+        return file.exists() ? PreferenceStore.getDbVersion() : -1;
 
     }
 
     public String getDatabaseCopyPath(Context context) {
         String databasePath;
-        File publicStroragePath = new File(Environment.getExternalStorageDirectory(), "dest.sqLiteDatabase");
+        File publicStroragePath = new File(context.getFilesDir(), "dest.sqLiteDatabase");
         Environment.getDataDirectory();
         publicStroragePath.getAbsolutePath();
 
@@ -65,23 +65,19 @@ public class Operations {
         }
 
 
-        File dbFile = new File("/data/data/com.systweak.androidantimalware/databases/dest.sqLiteDatabase");
+        File dbFile = new File(databasePath);
         if (dbFile.exists()) {
             return dbFile.getAbsolutePath();
         } else {
-            try {
-                FileChannel src = new FileInputStream(publicStroragePath).getChannel();
-                FileChannel dest = new FileOutputStream(dbFile).getChannel();
+            try (FileChannel src = new FileInputStream(publicStroragePath).getChannel();
+                 FileChannel dest = new FileOutputStream(dbFile).getChannel()) {
                 dest.transferFrom(src, 0, src.size());
-                src.close();
-                dest.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return dbFile.getAbsolutePath();
-            } finally {
-                return dbFile.getAbsolutePath();
+                return null;
             }
+            return dbFile.getAbsolutePath();
 
 
         }
@@ -89,20 +85,15 @@ public class Operations {
     }
 
     public boolean copyAssetToFile(Context context, String inputPath, String outputPath) {
-        InputStream inputStream = null;
-        OutputStream localOutputStream = null;
-        try {
-            inputStream = context.getAssets().open(inputPath);
-            localOutputStream = new FileOutputStream(outputPath);
+        try (InputStream inputStream = context.getAssets().open(inputPath);
+             OutputStream localOutputStream = new FileOutputStream(outputPath)) {
             Log.v("Tag assets", localOutputStream.toString());
             byte[] buff = new byte[1024];
             int len;
             while ((len = inputStream.read(buff)) > 0) {
                 localOutputStream.write(buff, 0, len);
             }
-            inputStream.close();
             localOutputStream.flush();
-            localOutputStream.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -211,15 +211,18 @@ public class PrivacyFragment extends BaseFragment implements FeedbackListener {
                 public void onRefresh() {
                     try {
                         // The list stays disabled until onLoadResult sees SUCCESS. If loading the
-                        // stored app list throws, the error is only printed and the list remains
-                        // disabled.
+                        // stored app list throws, the list is enabled again and the spinner stops.
                         appCardList.setEnabled(false);
                         appInfos = (List<AppInfo>) AppHelper.loadObject(getActivity(), Constants.PrefKey.APPSINFO.name());
                         new ScanTask(getActivity(), PrivacyFragment.this, appInfos).execute();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        appCardList.setEnabled(true);
+                        refreshLayout.setRefreshing(false);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                        appCardList.setEnabled(true);
+                        refreshLayout.setRefreshing(false);
                     }
                 }
             });

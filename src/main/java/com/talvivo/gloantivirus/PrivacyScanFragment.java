@@ -1,5 +1,6 @@
 package com.talvivo.gloantivirus;
 
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -169,7 +170,10 @@ public class PrivacyScanFragment extends BaseFragment implements FeedbackListene
         // A non-null timer means a scan is already under way, so repeated calls do nothing. If the
         // database already holds apps, scanning is skipped and results open directly.
         if(countDownTimer==null) {
-            if (UILApplication.getInstance().database.getAppsCursor().getCount() > 0) {
+            Cursor apps = UILApplication.getInstance().database.getAppsCursor();
+            int appCount = apps.getCount();
+            apps.close();
+            if (appCount > 0) {
                 openResults();
             } else {
                 resetTimer();

@@ -160,6 +160,7 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
             // delete
             if (resultItems.get(position).isFile) {
               deletePosition = position;
+              cleanAll = false;
               List<AppInfo> deletedItem = new ArrayList<>();
               deletedItem.add(resultItems.get(deletePosition));
               startCleanup(deletedItem);

@@ -181,7 +181,7 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
                         Settings.instance.refreshPreferences();
                     }
 
-                    return Boolean.valueOf(newValue.toString());
+                    return true;
                 }
             });
 
@@ -337,14 +337,17 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
 
     public void refreshPreferences() {
         // Replacing with a new fragment rebuilds every preference and binding. After a recreation
-        // the restored fragment is kept and only rebound; nothing happens if none is in
-        // content_frame.
+        // the restored fragment is kept, its switches are redrawn from the store and it is
+        // rebound; nothing happens if none is in content_frame.
         if (savedState == null) {
             getFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();
         } else {
             SettingsFragment settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.content_frame);
-            if (settingsFragment != null)
+            if (settingsFragment != null) {
+                ((ATESwitchPreference) settingsFragment.findPreference("safe_browse")).setChecked(PreferenceStore.isSafeBrowse());
+                ((ATESwitchPreference) settingsFragment.findPreference("scan_links")).setChecked(PreferenceStore.isScanLinks());
                 settingsFragment.bindPreferences();
+            }
         }
     }
 

@@ -142,6 +142,7 @@ public class SlidingMenu extends BaseActivity {
             navItems.add(new MenuItem2(navTitles[i], navIcons
                     .getResourceId(i, -1)));
         }
+        navIcons.recycle();
         navAdapter.notifyDataSetChanged();
 
     }

@@ -156,10 +156,9 @@ public class Splash extends AppCompatActivity implements Removable {
 
                 awaitingSettingsReturn = false;
             } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-                // Reached only when all three are denied. With some granted and some not, neither
-                // branch runs.
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+                // Reached when any of the three is still denied.
                 if (permissionDialog != null && !permissionDialog.isShowing() && !initialized)
                     permissionDialog.show();
 

@@ -751,7 +751,7 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
 
         loadingAnimation.setDuration(3000);
         loadingAnimation.setRepeatCount(Animation.INFINITE);
-        loadingAnimation.setRepeatMode(Animation.INFINITE);
+        loadingAnimation.setRepeatMode(Animation.RESTART);
         loadingAnimation.setInterpolator(new LinearInterpolator());
         loadingRefresh.startAnimation(loadingAnimation);
     }
@@ -765,7 +765,7 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
             loadingRefresh.setVisibility(View.GONE);
             scanArea.setVisibility(View.VISIBLE);
             fancyCoverFlow.setVisibility(View.VISIBLE);
-            scanProgress.setVisibility(View.VISIBLE);
+            (PreferenceStore.isFirstRun() ? scanProgress_yellow : scanProgress).setVisibility(View.VISIBLE);
             if (coverFlowAdapter == null) {
                 coverFlowAdapter = new AppIconCoverFlowAdapter(getActivity(), UILApplication.getInstance().threatList);
                 if (fancyCoverFlow != null && coverFlowAdapter != null) {

@@ -162,20 +162,23 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
 
             // For other request codes the ScanResults child is looked up at index 2, then 3, then
             // 1. For example, if index 2 holds another fragment type and there are only three
-            // children, get(3) throws and index 1 is used. The first catch takes only
-            // ClassCastException, the second takes any Exception, and the last lookup is
-            // unguarded.
+            // children, get(3) throws and index 1 is used. When none of them is a ScanResults,
+            // scanResults stays null.
             ScanResults scanResults = null;
             try {
                 scanResults = (ScanResults) baseFrag.getChildFragmentManager().getFragments().get(2);
 
-            } catch (ClassCastException e) {
+            } catch (ClassCastException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 try{
                     scanResults = (ScanResults) baseFrag.getChildFragmentManager().getFragments().get(3);
                 }catch(Exception e1) {
                     e1.printStackTrace();
-                    scanResults = (ScanResults) baseFrag.getChildFragmentManager().getFragments().get(1);
+                    try {
+                        scanResults = (ScanResults) baseFrag.getChildFragmentManager().getFragments().get(1);
+                    } catch (ClassCastException | IndexOutOfBoundsException e2) {
+                        e2.printStackTrace();
+                    }
                 }
             }
 

@@ -209,7 +209,8 @@ public class Tutorial extends AppCompatActivity {
         //Also you can attach your listener
         view_pager_indicator.addOnPageChangeListener(pageChangeListener);
 
-        updateStatusBar(0);
+        if (viewpager_layout.getVisibility() == View.VISIBLE)
+            updateStatusBar(0);
 
         // Keeps the status bar in step when the pager itself changes page, not only through the
         // indicator's listener.

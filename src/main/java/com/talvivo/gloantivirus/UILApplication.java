@@ -245,6 +245,7 @@ public class UILApplication extends MultiDexApplication {
 
     public void cancelAlarm() {
         alarmManager.cancel(getAlarmPendingIntent());
+        getAlarmPendingIntent().cancel();
     }
 
     /**

@@ -230,7 +230,8 @@ public class WhiteList extends BaseActivity implements ScanListener {
             malwareList.setVisibility(View.GONE);
             emptyTxt.setVisibility(View.VISIBLE);
         }
-
+        if (items != null)
+            items.close();
     }
     @Override
     protected boolean hasBackNavigation() {

@@ -87,7 +87,7 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                 } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                     // Throws NameNotFoundException if the package is already gone; that is caught
                     // below and the broadcast is dropped.
-                    PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
+                    PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS | PackageManager.GET_SIGNATURES);
                     if (info != null) {
                         AppInfo infoApp = new AppInfo();
                         infoApp.packageName = packageName;
@@ -135,12 +135,15 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                             }
                             // A hit needs both classes.dex and resources.arsc to match. The
                             // malware type comes from the "mt" column of the resources match.
-                            if(UILApplication.getInstance().appData.queryEntry(infoApp.sourceDir,"classes.dex")!=null) {
+                            Cursor dexCursor = UILApplication.getInstance().appData.queryEntry(infoApp.sourceDir,"classes.dex");
+                            if(dexCursor!=null) {
+                                dexCursor.close();
                                 Cursor resourceCursor = UILApplication.getInstance().appData.queryEntry(infoApp.sourceDir,"resources.arsc");
                                 if (resourceCursor != null) {
                                     resourceCursor.moveToPosition(0);
                                     infoApp.isMalware = true;
                                     infoApp.malwareType = resourceCursor.getString(resourceCursor.getColumnIndex("mt"));
+                                    resourceCursor.close();
                                     items.add(infoApp);
                                     AppHelper.saveObject(UILApplication.getInstance().getApplicationContext(), PrefKey.APPSINFO.name(), items);
                                     startUninstallerActivity(context, infoApp.packageName, infoApp.appName, infoApp.version, infoApp.malwareType, infoApp.sourceDir);

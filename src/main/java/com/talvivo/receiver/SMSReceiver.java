@@ -63,9 +63,11 @@ public class SMSReceiver extends BroadcastReceiver {
         }
             for (int index = 0; index < urls.length; ++index) {
                 Cursor result = UILApplication.getInstance().database.findUrl(urls[index]);
+                int rows = result.getCount();
+                result.close();
 
                 // One URL with any row in findUrl flags the whole message.
-                if (result.getCount() > 0) {
+                if (rows > 0) {
                     isMalicious = true;
                     break;
                 }
@@ -90,7 +92,8 @@ public class SMSReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
                 }
-                // On API 19 and above only the first message part is read.
+                // On API 19 and above the sender comes from the first part and the bodies of all
+                // parts are joined.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     SmsMessage[] messagesSDK = Telephony.Sms.Intents.getMessagesFromIntent(intent);
                     if (messagesSDK == null)
@@ -100,7 +103,10 @@ public class SMSReceiver extends BroadcastReceiver {
                         return;
                     }
                     String phone = sms.getDisplayOriginatingAddress();
-                    String msg = sms.getMessageBody();
+                    StringBuilder body = new StringBuilder();
+                    for (SmsMessage part : messagesSDK)
+                        body.append(part.getMessageBody());
+                    String msg = body.toString();
                     message.label = phone;
                     message.content = msg;
                     message.paths = extractUrls(message.content);

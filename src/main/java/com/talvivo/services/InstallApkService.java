@@ -3,7 +3,6 @@ package com.talvivo.services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -15,7 +14,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HurlStack;
 import com.systweak.androidantimalware.ScanMarker;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
@@ -50,11 +48,12 @@ public class InstallApkService extends IntentService implements ScanMarker {
 				} finally {
 					bos.flush();
 					bos.close();
-					sendApkPath(desFile.getPath());
 				}
+				sendApkPath(desFile.getPath());
 			} catch (Exception e) {
 				Log.i("KEY_ERROR", "UNABLE TO DOWNLOAD FILE");
 				e.printStackTrace();
+				desFile.delete();
 			}
 
 		}
@@ -87,7 +86,7 @@ public class InstallApkService extends IntentService implements ScanMarker {
 
 		AppHelper.writeLog("File download url======" + url);
 
-		File baseDir = Environment.getExternalStorageDirectory();
+		File baseDir = getExternalFilesDir(null);
 		final File desFile = new File(baseDir,
 				getResources().getString(R.string.app_name) + "-" + versionName);
 
@@ -114,7 +113,7 @@ public class InstallApkService extends IntentService implements ScanMarker {
 					}
 				}, null);
 
-		Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(bar);
+		requestQueue.add(bar);
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class ScannerService extends Service {
      * and zero counts are left out so clients keep their last values. coverIndex 0 is still sent,
      * because the test is >= 0. APPNAME is always put, even when null.
      */
-    private void sendProgress(boolean unbind, boolean setCover, String elapsedText, int percentage, int malCount, int totalCount, int coverIndex, String appName) {
+    private synchronized void sendProgress(boolean unbind, boolean setCover, String elapsedText, int percentage, int malCount, int totalCount, int coverIndex, String appName) {
         for (int i = clients.size() - 1; i >= 0; i--) {
             try {
                 Bundle bundle = new Bundle();
@@ -283,6 +283,8 @@ public class ScannerService extends Service {
 
         } catch (IOException e) {
             e.printStackTrace();
+            sendProgress(true, false, "", 0, 0, 0, 0, "");
+            stopSelf();
         }
     }
 
@@ -419,7 +421,9 @@ public class ScannerService extends Service {
             }
 
             //--------------------VIRUS SCAN--------------------
-            if (UILApplication.getInstance().appData.queryEntry(appList.get(currentIndex).sourceDir, "classes.dex") != null) {
+            Cursor dexCursor = UILApplication.getInstance().appData.queryEntry(appList.get(currentIndex).sourceDir, "classes.dex");
+            if (dexCursor != null) {
+                dexCursor.close();
                 Cursor cursor = UILApplication.getInstance().appData.queryEntry(appList.get(currentIndex).sourceDir, "resources.arsc");
                 if (cursor == null) {
                     sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appName);
@@ -428,6 +432,7 @@ public class ScannerService extends Service {
                 }
                 cursor.moveToPosition(0);
                 markMalware(totalCount, cursor.getString(cursor.getColumnIndex("mt")));
+                cursor.close();
                 continue;
             }
             sendProgress(false, false, null, percentage(totalCount, currentIndex), malwareCount, currentIndex + 1, currentIndex, appList.get(currentIndex).appName);
@@ -573,6 +578,7 @@ public class ScannerService extends Service {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                queueApps(includeFiles);
                 UILApplication.getInstance().threatList = installedAppsList;
                 sendProgress(false, true, null, 0, 0, 0, 0, "");
             }
@@ -769,8 +775,8 @@ public class ScannerService extends Service {
     /**
      * Replaces the in-memory threatList with the cached APPSINFO list, then adds each APK found on
      * storage whose path is not already in it. String.valueOf on the File gives its path, which is
-     * the same string as the map key. The list is saved in the finally block after every file, so
-     * entries added so far persist if the loop returns early or throws.
+     * the same string as the map key. When a cached list exists, the list is saved in the finally
+     * block after every file, so entries added so far persist if the loop returns early or throws.
      */
     public ScanStatus scanFoundApks() throws IOException {
         if (AppHelper.fileExists(this, Constants.PrefKey.APPSINFO.name())) {
@@ -880,7 +886,8 @@ public class ScannerService extends Service {
                         }
                     }
                 } finally {
-                    if (UILApplication.getInstance().threatList.size() > 0) {
+                    // Without a cached app list, storage files alone are not saved as one.
+                    if (UILApplication.getInstance().threatList.size() > 0 && AppHelper.fileExists(this, Constants.PrefKey.APPSINFO.name())) {
                         AppHelper.saveObject(UILApplication.getInstance().getApplicationContext(), Constants.PrefKey.APPSINFO.name(), UILApplication.getInstance().threatList);
                     }
                 }
@@ -901,10 +908,14 @@ public class ScannerService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    clients.add(msg.replyTo);
+                    synchronized (ScannerService.this) {
+                        clients.add(msg.replyTo);
+                    }
                     break;
                 case 2:
-                    clients.remove(msg.replyTo);
+                    synchronized (ScannerService.this) {
+                        clients.remove(msg.replyTo);
+                    }
                     break;
                 case 3:
                     replyMode = msg.arg1;

@@ -26,6 +26,7 @@ public class URLAccessibilityService extends AccessibilityService {
 		if (cursor.getCount() > 0) {
 			showRtpMessage(tempUrl);
 		}
+		cursor.close();
 	}
 
 	private void showRtpMessage(String tempUrl) {

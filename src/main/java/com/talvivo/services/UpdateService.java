@@ -21,7 +21,6 @@ import com.systweak.androidantimalware.Constants.PrefKey;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HurlStack;
 import com.systweak.androidantimalware.ScanMarker;
 import com.systweak.androidantimalware.TimeUtils;
 import com.systweak.androidantimalware.UpdateManifest;
@@ -33,6 +32,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -51,6 +51,7 @@ public class UpdateService extends IntentService implements ScanMarker {
 	int extraVersion = -1;
 	int downloadIndex = 0;
 	int downloadCount=0;
+	private CountDownLatch finished;
 	
 	public UpdateService() {
 		super("com.systweak.services.UpdateService");
@@ -68,6 +69,8 @@ public class UpdateService extends IntentService implements ScanMarker {
 			resultReceiver.send(0, backBundle);
 		
 		UpdateService.isRunning = isRunning;
+		if (!isRunning && finished != null)
+			finished.countDown();
 
 	}
 
@@ -194,28 +197,30 @@ public class UpdateService extends IntentService implements ScanMarker {
 				} finally {
 					bos.flush();
 					bos.close();
-					if (f.exists()) {
-						
-						if (extractZip(f)) {
+				}
+				if (f.exists()) {
+					
+					if (extractZip(f)) {
 
-							f.delete();
+						f.delete();
 
-							if (applyDownloadedFile(version,isDeleteRequired)) {
+						if (applyDownloadedFile(version,isDeleteRequired)) {
 
-								if (!isDeleteRequired) {
-									continueUpdate();
-								} else {
-									continueUpdate();
-								}
-
+							if (!isDeleteRequired) {
+								continueUpdate();
+							} else {
+								continueUpdate();
 							}
+
 						} else {
 							sendStatus(false);
 						}
-
 					} else {
 						sendStatus(false);
 					}
+
+				} else {
+					sendStatus(false);
 				}
 
 			} catch (Exception e) {
@@ -263,7 +268,7 @@ public class UpdateService extends IntentService implements ScanMarker {
 					}
 				}, null);
 
-		Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(byteArrayRequest);
+		requestQueue.add(byteArrayRequest);
 	}
 
 	public boolean extractZip(File file) {
@@ -300,10 +305,17 @@ public class UpdateService extends IntentService implements ScanMarker {
 		AppHelper.writeLog("In on handle method");
 		
 		isRunning=true;
+		finished = new CountDownLatch(1);
 		resultReceiver = UILApplication.getInstance().getResultReceiver();
 		DateUtils.init(UpdateService.this);
 		sendStatus(true);
 		requestUpdateInfo();
+		// The requests answer on the main thread; the service stays until the update has ended.
+		try {
+			finished.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override 

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.preference.PreferenceManager;
@@ -87,7 +86,7 @@ public class AppUpdateTest {
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         String name = app.getString(R.string.app_name) + "-2.0";
         assertEquals(name, installer[0].getData().getLastPathSegment());
-        assertTrue(Arrays.equals(release, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), name).toPath())));
+        assertTrue(Arrays.equals(release, Files.readAllBytes(new File(app.getExternalFilesDir(null), name).toPath())));
     }
 
     /** Gives an answer from the server two seconds to arrive. */

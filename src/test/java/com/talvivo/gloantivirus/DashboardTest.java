@@ -100,6 +100,10 @@ public class DashboardTest {
         assertTrue(!shown(R.id.fix_now));
         assertEquals(tabs.getString(R.string.status_off), text(R.id.rtp_status));
         assertEquals(tabs.getString(R.string.db_version) + " - 12", text(R.id.version_txt));
+
+        // A screen's result reaching the dashboard, which holds no results screen, is dropped.
+        tabs.onActivityResult(1001, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(homeTop(tabs) instanceof ScanFragment);
     }
 
     @Test

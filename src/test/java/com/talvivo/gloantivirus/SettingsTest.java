@@ -115,6 +115,7 @@ public class SettingsTest {
         assertFalse(PreferenceStore.isScanEnabled());
         assertFalse(pref("scantime").isEnabled());
         assertNull(alarms.peekNextScheduledAlarm());
+        assertFalse(UILApplication.getInstance().isAlarmScheduled());
     }
 
     @Test
@@ -140,13 +141,15 @@ public class SettingsTest {
 
     @Test
     public void smsLinksStoreThePermissionAnswer() {
-        open();
+        ActivityController<Settings> controller = open();
         click("scan_links");
         answer(settings, PackageManager.PERMISSION_GRANTED);
         assertTrue(PreferenceStore.isScanLinks());
         assertTrue(checked("scan_links"));
 
-        // Denied and Android would ask again: off, no settings page.
+        // Denied and Android would ask again, on a recreated screen: off, no settings page.
+        settings = controller.recreate().get();
+        idle();
         shadowOf(app).denyPermissions(SMS);
         click("scan_links");
         click("scan_links");

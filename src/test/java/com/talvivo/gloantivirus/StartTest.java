@@ -109,6 +109,10 @@ public class StartTest {
         answer(splash, request, PackageManager.PERMISSION_DENIED);
         assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
+        // Back with only some of them granted: the retry dialog.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+        controller.pause().resume();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_SMS, false);
         answer(splash, request, PackageManager.PERMISSION_DENIED);

@@ -64,13 +64,17 @@ public class SmsLinkTest {
         ListView list = UILApplication.getInstance().rtpAlert.getView().findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
 
-        // A second one a minute later, while the alert shows: the list is refreshed, newest first.
+        // A second one a minute later, in two parts with the link in the second, while the alert
+        // shows: the list is refreshed, newest first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        receive("5559876543", "Last chance " + BAD_URL + " now");
+        receive("5559876543", "Last chance ", BAD_URL + " now");
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("5559876543", ((ScanReport) list.getAdapter().getItem(0)).label);
         assertEquals("5551234567", ((ScanReport) list.getAdapter().getItem(1)).label);
+        // An extra RTPMsg opened meanwhile only refreshes the alert and leaves it showing.
+        Robolectric.buildActivity(RTPMsg.class, started).setup().destroy();
+        assertTrue(UILApplication.getInstance().isRtpAlertVisible());
 
         UILApplication.getInstance().rtpAlert.getView().findViewById(R.id.ignore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,8 +106,8 @@ public class SmsLinkTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private void receive(String from, String text) {
-        app.sendBroadcast(TestSupport.smsIntent(from, text));
+    private void receive(String from, String... parts) {
+        app.sendBroadcast(TestSupport.smsIntent(from, parts));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
