@@ -215,11 +215,7 @@ public class PrivacyFragment extends BaseFragment implements FeedbackListener {
                         appCardList.setEnabled(false);
                         appInfos = (List<AppInfo>) AppHelper.loadObject(getActivity(), Constants.PrefKey.APPSINFO.name());
                         new ScanTask(getActivity(), PrivacyFragment.this, appInfos).execute();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        appCardList.setEnabled(true);
-                        refreshLayout.setRefreshing(false);
-                    } catch (ClassNotFoundException e) {
+                    } catch (IOException | ClassNotFoundException e) {
                         e.printStackTrace();
                         appCardList.setEnabled(true);
                         refreshLayout.setRefreshing(false);

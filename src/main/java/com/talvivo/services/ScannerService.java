@@ -779,7 +779,8 @@ public class ScannerService extends Service {
      * block after every file, so entries added so far persist if the loop returns early or throws.
      */
     public ScanStatus scanFoundApks() throws IOException {
-        if (AppHelper.fileExists(this, Constants.PrefKey.APPSINFO.name())) {
+        boolean hasCache = AppHelper.fileExists(this, Constants.PrefKey.APPSINFO.name());
+        if (hasCache) {
             try {
                 UILApplication.getInstance().threatList = new ArrayList<>();
                 UILApplication.getInstance().threatList.clear();
@@ -887,7 +888,7 @@ public class ScannerService extends Service {
                     }
                 } finally {
                     // Without a cached app list, storage files alone are not saved as one.
-                    if (UILApplication.getInstance().threatList.size() > 0 && AppHelper.fileExists(this, Constants.PrefKey.APPSINFO.name())) {
+                    if (UILApplication.getInstance().threatList.size() > 0 && hasCache) {
                         AppHelper.saveObject(UILApplication.getInstance().getApplicationContext(), Constants.PrefKey.APPSINFO.name(), UILApplication.getInstance().threatList);
                     }
                 }
