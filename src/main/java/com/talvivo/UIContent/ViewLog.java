@@ -63,7 +63,7 @@ public class ViewLog extends SelectableAdapter
                 ApplicationInfo appInfo = pkgInfo.applicationInfo;
                 // loadIcon reads resources through these paths, so for an uninstalled archive they
                 // have to point at the file itself.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     appInfo.sourceDir = apk;
                     appInfo.publicSourceDir = apk;

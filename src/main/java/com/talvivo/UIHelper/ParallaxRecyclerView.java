@@ -39,10 +39,10 @@ public class ParallaxRecyclerView extends RecyclerView {
                     return;
                 AppDetailsAdapter adapter = (AppDetailsAdapter) recyclerView.getAdapter();
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstVisibleItems = layoutManager.findFirstVisibleItemPosition();
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 // Shift the image row by half its offset for a parallax effect
-                if (adapter.getItemViewType(firstVisibleItems) == 1) {
-                    View firstVisibleItemView = layoutManager.findViewByPosition(firstVisibleItems);
+                if (adapter.getItemViewType(firstVisiblePosition) == 1) {
+                    View firstVisibleItemView = layoutManager.findViewByPosition(firstVisiblePosition);
                     // findViewByPosition returns null when no view is laid out for the position.
                     if (firstVisibleItemView != null)
                         firstVisibleItemView.setTranslationY(-firstVisibleItemView.getTop() / 2);

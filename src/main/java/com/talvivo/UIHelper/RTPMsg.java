@@ -127,9 +127,9 @@ public class RTPMsg extends AppCompatActivity implements View.OnClickListener  {
 		try
 		{
 			finish();
-		} catch (Exception ignored)
+		} catch (Exception e)
 		{
-			ignored.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	

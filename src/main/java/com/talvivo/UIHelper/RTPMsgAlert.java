@@ -107,12 +107,12 @@ public class RTPMsgAlert extends DialogFragment{
 	        	acceptButton.setBackgroundColor(getResources().getColor(R.color.btn_blue));
 	        	
 	        	
-	        	LinearLayout.LayoutParams tmp= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	        	LinearLayout.LayoutParams layoutParams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	        	// Zero weight with wrap_content sizes the button to its text instead of stretching
 	        	// it across the row.
-	        	tmp.weight = 0;
-	        	tmp.gravity = Gravity.CENTER;
-	        	acceptButton.setLayoutParams(tmp);
+	        	layoutParams.weight = 0;
+	        	layoutParams.gravity = Gravity.CENTER;
+	        	acceptButton.setLayoutParams(layoutParams);
 	        	
 	        }
 	        

@@ -108,8 +108,7 @@ public class MainActivity extends AppCompatActivity {
 				// For what 3 the count is in arg1. What 4 is the service's progress bundle, which
 				// uiHandler shows.
 				case 3:
-				String t = "Int Message: " + msg.arg1;
-					malwareCountTxt.setText(t);
+					malwareCountTxt.setText("Int Message: " + msg.arg1);
 					break;
 					
 				case 4:
@@ -179,9 +178,9 @@ public class MainActivity extends AppCompatActivity {
 	public Handler uiHandler = new Handler()
 	{
 		@Override
-		public void handleMessage(Message resultCode)
+		public void handleMessage(Message msg)
 		{
-			Bundle bundle = resultCode.getData();
+			Bundle bundle = msg.getData();
 
       String applicationName = bundle.getString(Constants.ExtraKey.APPNAME.name());
 			scanningPathTxt.setText(applicationName);

@@ -98,8 +98,8 @@ public class Notification extends AppCompatActivity {
                             final String message = getResources().getString(R.string.accessibility_service_des);
                             AppHelper.showSafeBrowsingDialog(Notification.this, message, "", true, new StateListener() {
                                 @Override
-                                public void onStateChanged(boolean isChecked) {
-                                    if(isChecked){
+                                public void onStateChanged(boolean enabled) {
+                                    if(enabled){
                                         // Create Transparent View
                                         new Handler().postDelayed(new Runnable() {
                                             @Override

@@ -84,7 +84,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
     LinearLayout layout_sms;
 
 
-    private RequestQueue sessionHelper;
+    private RequestQueue requestQueue;
 
     @Override
     public void afterTextChanged(Editable editable) {
@@ -92,7 +92,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
@@ -119,32 +119,32 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
         setContentView(new OtpLayout(this, null));
         ButterKnife.bind(this);
         setupListeners();
-        sessionHelper = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.pin_first_edittext:
-                if (b) {
+                if (hasFocus) {
                     requestFocusEditText(mPinHiddenEditText);
                     showKeyboard(mPinHiddenEditText);
                 }
                 break;
             case R.id.pin_second_edittext:
-                if (b) {
+                if (hasFocus) {
                     requestFocusEditText(mPinHiddenEditText);
                     showKeyboard(mPinHiddenEditText);
                 }
                 break;
             case R.id.pin_third_edittext:
-                if (b) {
+                if (hasFocus) {
                     requestFocusEditText(mPinHiddenEditText);
                     showKeyboard(mPinHiddenEditText);
                 }
                 break;
             case R.id.pin_forth_edittext:
-                if (b) {
+                if (hasFocus) {
                     requestFocusEditText(mPinHiddenEditText);
                     showKeyboard(mPinHiddenEditText);
                 }
@@ -155,11 +155,11 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
     }
 
     @Override
-    public boolean onKey(View view, int id, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             switch (view.getId()) {
                 case R.id.pin_hidden_edittext:
-                    if (id == KeyEvent.KEYCODE_DEL) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL) {
 
 
                         if (mPinHiddenEditText.getText().length() == 4) {
@@ -200,7 +200,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
     }
 
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 
         resetDigitState(mPinFirstDigitEditText);
@@ -208,29 +208,29 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
         resetDigitState(mPinThirdDigitEditText);
         resetDigitState(mPinForthDigitEditText);
 
-        if (paramCharSequence.length() == 0) {
+        if (charSequence.length() == 0) {
             onDigitCleared(mPinFirstDigitEditText);
             mPinFirstDigitEditText.setText("");
-        } else if (paramCharSequence.length() == 1) {
+        } else if (charSequence.length() == 1) {
             onDigitCleared(mPinSecondDigitEditText);
-            mPinFirstDigitEditText.setText("" + paramCharSequence.charAt(0));
+            mPinFirstDigitEditText.setText("" + charSequence.charAt(0));
             mPinSecondDigitEditText.setText("");
             mPinThirdDigitEditText.setText("");
             mPinForthDigitEditText.setText("");
 
-        } else if (paramCharSequence.length() == 2) {
+        } else if (charSequence.length() == 2) {
             onDigitCleared(mPinThirdDigitEditText);
-            mPinSecondDigitEditText.setText("" + paramCharSequence.charAt(1));
+            mPinSecondDigitEditText.setText("" + charSequence.charAt(1));
             mPinThirdDigitEditText.setText("");
             mPinForthDigitEditText.setText("");
 
-        } else if (paramCharSequence.length() == 3) {
+        } else if (charSequence.length() == 3) {
             onDigitCleared(mPinForthDigitEditText);
-            mPinThirdDigitEditText.setText("" + paramCharSequence.charAt(2));
+            mPinThirdDigitEditText.setText("" + charSequence.charAt(2));
             mPinForthDigitEditText.setText("");
 
-        } else if (paramCharSequence.length() == 4) {
-            mPinForthDigitEditText.setText("" + paramCharSequence.charAt(3));
+        } else if (charSequence.length() == 4) {
+            mPinForthDigitEditText.setText("" + charSequence.charAt(3));
             hideKeyboard(mPinForthDigitEditText);
             checkEnteredOtp();
         }
@@ -282,7 +282,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
 
     }
 
-    private void resetDigitState(EditText paramEditText) {
+    private void resetDigitState(EditText editText) {
     }
 
     // Get the Intent and message extra that includes the broadcast
@@ -310,7 +310,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void... plan) {
+            protected Void doInBackground(Void... params) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -341,8 +341,8 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
 
 
             @Override
-            protected void onPostExecute(Void l) {
-                super.onPostExecute(l);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
             }
         };
         task.execute();
@@ -355,16 +355,16 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
         }
     }
 
-    public static void requestFocusEditText(EditText paramEditText) {
-        if (paramEditText != null) {
-            paramEditText.setFocusable(true);
-            paramEditText.setFocusableInTouchMode(true);
-            paramEditText.requestFocus();
+    public static void requestFocusEditText(EditText editText) {
+        if (editText != null) {
+            editText.setFocusable(true);
+            editText.setFocusableInTouchMode(true);
+            editText.requestFocus();
         }
     }
 
 
-    private void onDigitCleared(EditText paramEditText) {
+    private void onDigitCleared(EditText editText) {
     }
 
     private void setupListeners() {
@@ -372,12 +372,12 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
 
         inputMobile.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 String inputMsisdn = inputMobile.getText().toString().trim();
                 if ((inputMsisdn.length() > 0 && inputMsisdn.charAt(0) != '0' && inputMsisdn.length() == 10)
@@ -509,12 +509,12 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
                         in.close();
 
                         System.out.println("Response message: " + reply);
-                        final String sting = reply;
+                        final String response = reply;
 
                         OTPVerify.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (sting.trim().equals("0"))
+                                if (response.trim().equals("0"))
                                     Toast.makeText(OTPVerify.this, "OTP sent successfully.", Toast.LENGTH_SHORT).show();
                                 else
                                     Toast.makeText(OTPVerify.this, "Failed to send OTP.", Toast.LENGTH_SHORT).show();

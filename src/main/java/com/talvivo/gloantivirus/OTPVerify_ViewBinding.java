@@ -18,38 +18,39 @@ public class OTPVerify_ViewBinding implements Unbinder {
     private View resendOtpView;
     private View submitIconView;
 
-    public OTPVerify_ViewBinding(final OTPVerify target, View view) {
+    public OTPVerify_ViewBinding(final OTPVerify target, View source) {
         this.target = target;
-        target.mPinFirstDigitEditText = Utils.findRequiredViewAsType(view, R.id.pin_first_edittext, "field 'mPinFirstDigitEditText'", EditText.class);
-        target.mPinSecondDigitEditText = Utils.findRequiredViewAsType(view, R.id.pin_second_edittext, "field 'mPinSecondDigitEditText'", EditText.class);
-        target.mPinThirdDigitEditText = Utils.findRequiredViewAsType(view, R.id.pin_third_edittext, "field 'mPinThirdDigitEditText'", EditText.class);
-        target.mPinForthDigitEditText = Utils.findRequiredViewAsType(view, R.id.pin_forth_edittext, "field 'mPinForthDigitEditText'", EditText.class);
-        target.mPinHiddenEditText = Utils.findRequiredViewAsType(view, R.id.pin_hidden_edittext, "field 'mPinHiddenEditText'", EditText.class);
-        target.inputMobile = Utils.findRequiredViewAsType(view, R.id.inputMobile, "field 'inputMobile'", EditText.class);
-        View view2 = Utils.findRequiredView(view, R.id.btn_request_sms, "field 'btn_request_sms' and method 'sendOTP'");
-        target.btn_request_sms = Utils.castView(view2, R.id.btn_request_sms, "field 'btn_request_sms'", Button.class);
-        this.requestSmsView = view2;
+        View view;
+        target.mPinFirstDigitEditText = Utils.findRequiredViewAsType(source, R.id.pin_first_edittext, "field 'mPinFirstDigitEditText'", EditText.class);
+        target.mPinSecondDigitEditText = Utils.findRequiredViewAsType(source, R.id.pin_second_edittext, "field 'mPinSecondDigitEditText'", EditText.class);
+        target.mPinThirdDigitEditText = Utils.findRequiredViewAsType(source, R.id.pin_third_edittext, "field 'mPinThirdDigitEditText'", EditText.class);
+        target.mPinForthDigitEditText = Utils.findRequiredViewAsType(source, R.id.pin_forth_edittext, "field 'mPinForthDigitEditText'", EditText.class);
+        target.mPinHiddenEditText = Utils.findRequiredViewAsType(source, R.id.pin_hidden_edittext, "field 'mPinHiddenEditText'", EditText.class);
+        target.inputMobile = Utils.findRequiredViewAsType(source, R.id.inputMobile, "field 'inputMobile'", EditText.class);
+        view = Utils.findRequiredView(source, R.id.btn_request_sms, "field 'btn_request_sms' and method 'sendOTP'");
+        target.btn_request_sms = Utils.castView(view, R.id.btn_request_sms, "field 'btn_request_sms'", Button.class);
+        this.requestSmsView = view;
         this.requestSmsView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.sendOTP();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.resend_otp, "field 'resend_otp' and method 'reSendOTP'");
-        target.resend_otp = Utils.castView(view2, R.id.resend_otp, "field 'resend_otp'", TextView.class);
-        this.resendOtpView = view2;
+        view = Utils.findRequiredView(source, R.id.resend_otp, "field 'resend_otp' and method 'reSendOTP'");
+        target.resend_otp = Utils.castView(view, R.id.resend_otp, "field 'resend_otp'", TextView.class);
+        this.resendOtpView = view;
         this.resendOtpView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.reSendOTP();
             }
         });
-        target.timer = Utils.findRequiredViewAsType(view, R.id.timer, "field 'timer'", TextView.class);
-        target.otp_layout = Utils.findRequiredViewAsType(view, R.id.otp_layout, "field 'otp_layout'", LinearLayout.class);
-        target.layout_sms = Utils.findRequiredViewAsType(view, R.id.layout_sms, "field 'layout_sms'", LinearLayout.class);
-        View view3 = Utils.findRequiredView(view, R.id.submit_icon, "field 'submit_icon' and method 'verifyOTP'");
-        target.submit_icon = Utils.castView(view3, R.id.submit_icon, "field 'submit_icon'", ImageView.class);
-        this.submitIconView = view3;
+        target.timer = Utils.findRequiredViewAsType(source, R.id.timer, "field 'timer'", TextView.class);
+        target.otp_layout = Utils.findRequiredViewAsType(source, R.id.otp_layout, "field 'otp_layout'", LinearLayout.class);
+        target.layout_sms = Utils.findRequiredViewAsType(source, R.id.layout_sms, "field 'layout_sms'", LinearLayout.class);
+        view = Utils.findRequiredView(source, R.id.submit_icon, "field 'submit_icon' and method 'verifyOTP'");
+        target.submit_icon = Utils.castView(view, R.id.submit_icon, "field 'submit_icon'", ImageView.class);
+        this.submitIconView = view;
         this.submitIconView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {

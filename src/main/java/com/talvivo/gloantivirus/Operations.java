@@ -51,9 +51,9 @@ public class Operations {
 
     public String getDatabaseCopyPath(Context context) {
         String databasePath;
-        File publicStroragePath = new File(context.getFilesDir(), "dest.sqLiteDatabase");
+        File sourceDbFile = new File(context.getFilesDir(), "dest.sqLiteDatabase");
         Environment.getDataDirectory();
-        publicStroragePath.getAbsolutePath();
+        sourceDbFile.getAbsolutePath();
 
         if (Build.VERSION.SDK_INT < 4.2) {
             databasePath = "data/" + context.getPackageName() + "/databases/dest.sqLiteDatabase";
@@ -69,7 +69,7 @@ public class Operations {
         if (dbFile.exists()) {
             return dbFile.getAbsolutePath();
         } else {
-            try (FileChannel src = new FileInputStream(publicStroragePath).getChannel();
+            try (FileChannel src = new FileInputStream(sourceDbFile).getChannel();
                  FileChannel dest = new FileOutputStream(dbFile).getChannel()) {
                 dest.transferFrom(src, 0, src.size());
 
@@ -86,14 +86,14 @@ public class Operations {
 
     public boolean copyAssetToFile(Context context, String inputPath, String outputPath) {
         try (InputStream inputStream = context.getAssets().open(inputPath);
-             OutputStream localOutputStream = new FileOutputStream(outputPath)) {
-            Log.v("Tag assets", localOutputStream.toString());
+             OutputStream outputStream = new FileOutputStream(outputPath)) {
+            Log.v("Tag assets", outputStream.toString());
             byte[] buff = new byte[1024];
             int len;
             while ((len = inputStream.read(buff)) > 0) {
-                localOutputStream.write(buff, 0, len);
+                outputStream.write(buff, 0, len);
             }
-            localOutputStream.flush();
+            outputStream.flush();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -170,9 +170,9 @@ public class PrivacyFragment extends BaseFragment implements FeedbackListener {
      */
     void reloadCardGroups() {
         cardGroups.clear();
-        int[] group = UILApplication.getInstance().database.getGroupIds();
-        for (int i = 0; i < group.length; i++) {
-            cardGroups.put(group[i], UILApplication.getInstance().database.getAppsByGroup(group[i]));
+        int[] groupIds = UILApplication.getInstance().database.getGroupIds();
+        for (int i = 0; i < groupIds.length; i++) {
+            cardGroups.put(groupIds[i], UILApplication.getInstance().database.getAppsByGroup(groupIds[i]));
         }
     }
 
@@ -182,7 +182,7 @@ public class PrivacyFragment extends BaseFragment implements FeedbackListener {
             AppHelper.writeLog(entry.getKey() + " = " + entry.getValue());
             // Works on a copy, so the clear in finally leaves the list in cardGroups intact for
             // the card content.
-            List<AppInfo> appInfoList = new ArrayList<>((List<AppInfo>) (entry.getValue()));
+            List<AppInfo> appInfoList = new ArrayList<>(entry.getValue());
             try {
                 // Empty groups, and groups whose first app has no group name, get no card.
                 if(appInfoList.size()==0)

@@ -28,9 +28,9 @@ public class PrivacyPolicy extends AppCompatActivity
      * handle it.
      */
     public static final void openUrl(Context context, String url) {
-        Intent i = new Intent("android.intent.action.VIEW");
-        i.setData(Uri.parse(url));
-        context.startActivity(i);
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(Uri.parse(url));
+        context.startActivity(intent);
     }
 
     @Override

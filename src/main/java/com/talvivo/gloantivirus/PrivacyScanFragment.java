@@ -53,7 +53,7 @@ public class PrivacyScanFragment extends BaseFragment implements FeedbackListene
      */
     private void resetTimer() {
         timeoutMillis = 5000;
-        timerProgress.setMax((int) timeoutMillis);
+        timerProgress.setMax(timeoutMillis);
     }
 
     // Restarts itself when finished, so the progress bar keeps cycling

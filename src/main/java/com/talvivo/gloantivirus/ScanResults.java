@@ -81,10 +81,10 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
    */
   private View.OnTouchListener touchListener = new View.OnTouchListener() {
     @Override
-    public boolean onTouch(View p1, MotionEvent p2) {
-      int action = p2.getAction();
+    public boolean onTouch(View view, MotionEvent event) {
+      int action = event.getAction();
       if (action == MotionEvent.ACTION_DOWN) {
-        if (p1 instanceof ViewGroup) ((ViewGroup) p1).requestDisallowInterceptTouchEvent(true);
+        if (view instanceof ViewGroup) ((ViewGroup) view).requestDisallowInterceptTouchEvent(true);
       }
       return false;
     }
@@ -195,11 +195,10 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
   }
 
   /**
-   * The parameter is named px but holds dp. For example, 90 dp at density 2.0 gives 180 px, and
-   * the float result is truncated.
+   * For example, 90 dp at density 2.0 gives 180 px, and the float result is truncated.
    */
-  private int dpToPx(int px) {
-    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+  private int dpToPx(int dp) {
+    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
   }
 
@@ -208,9 +207,9 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
    * from the uninstaller. Any result other than RESULT_OK is ignored.
    */
   @Override
-  public void onActivityResult(int p1, int p2, Intent p3) {
-    super.onActivityResult(p1, p2, p3);
-    if (p2 != Activity.RESULT_OK) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (resultCode != Activity.RESULT_OK) {
       return;
     }
 
@@ -219,8 +218,8 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
 
     // Permission granted: repeats the interrupted cleanup, either the one row at deletePosition or
     // the whole list.
-    if (4 == p1) {
-      SdCardUtils.saveUriPermission(p1, p2, p3, getActivity());
+    if (4 == requestCode) {
+      SdCardUtils.saveUriPermission(requestCode, resultCode, data, getActivity());
       if (!cleanAll) {
         List<AppInfo> deletedItem = new ArrayList<>();
         deletedItem.add(resultItems.get(deletePosition));
@@ -228,7 +227,7 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
       } else
         startCleanup(resultItems);
 
-    } else if (p1 == 1001) {
+    } else if (requestCode == 1001) {
       // Drops the row chosen in uninstallApp once the uninstall has returned OK.
       refreshAfterRemoval(false);
     }
@@ -353,9 +352,9 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
   /**
    * Keeps SD card entries, and installed-app entries only if the package is still installed.
    */
-  private void filterInstalled(List<AppInfo> aops) {
+  private void filterInstalled(List<AppInfo> apps) {
     final List<AppInfo> installed = new ArrayList<>();
-    for (AppInfo info : aops) {
+    for (AppInfo info : apps) {
       if (info.isFile) {
         installed.add(info);
       } else {
@@ -408,9 +407,9 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
   }
 
   @Override
-  public void onResult(Object aOb) {
-    // aOb must be an AppHelper.STATUS, or the cast throws.
-    switch ((AppHelper.STATUS) aOb) {
+  public void onResult(Object result) {
+    // result must be an AppHelper.STATUS, or the cast throws.
+    switch ((AppHelper.STATUS) result) {
       case SUCCESS:
         // In clean-all or uninstall mode, only the first installed app is uninstalled now. The
         // next one follows after its removal is refreshed.
@@ -428,27 +427,27 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
       // SD card access is missing, so the dialog explains this and offers the document-tree
       // picker.
       case PERMISSION:
-        MaterialDialog.Builder bdr = new MaterialDialog.Builder(getActivity());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-        bdr.title(R.string.needsaccess);
-        View mView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        builder.title(R.string.needsaccess);
+        View customView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
             .inflate(R.layout.lexadrawer, null);
-        bdr.customView(mView, true);
+        builder.customView(customView, true);
 
-        TextView descTxt = (TextView) mView.findViewById(R.id.description);
+        TextView descTxt = (TextView) customView.findViewById(R.id.description);
 
         descTxt.setText(getActivity().getResources().getString(R.string.needsaccesssummary) + getActivity().getResources().getString(R.string.needsaccesssummary1));
-        ImageView img = (ImageView) mView.findViewById(R.id.icon);
+        ImageView img = (ImageView) customView.findViewById(R.id.icon);
         img.setImageResource(R.drawable.sd_operate_step);
-        bdr.positiveColor(Color.BLACK);
-        bdr.negativeColor(Color.BLACK);
+        builder.positiveColor(Color.BLACK);
+        builder.negativeColor(Color.BLACK);
 
-        bdr.positiveText(R.string.open);
-        bdr.negativeText(R.string.cancel);
-        bdr.callback(new MaterialDialog.ButtonCallback() {
+        builder.positiveText(R.string.open);
+        builder.negativeText(R.string.cancel);
+        builder.callback(new MaterialDialog.ButtonCallback() {
 
           @Override
-          public void onPositive(MaterialDialog attemptBuilder) {
+          public void onPositive(MaterialDialog dialog) {
             Intent intent;
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             // Request code 4 is handled in onActivityResult.
@@ -457,15 +456,15 @@ public class ScanResults extends BaseFragment implements ScanListener, Removable
           }
 
           @Override
-          public void onNegative(MaterialDialog attemptBuilder) {
+          public void onNegative(MaterialDialog dialog) {
             AppHelper.writeLog("SAF Permission Denied");
           }
 
         });
 
-        MaterialDialog bd = bdr.build();
+        MaterialDialog dialog = builder.build();
 
-        bd.show();
+        dialog.show();
         break;
 
     }

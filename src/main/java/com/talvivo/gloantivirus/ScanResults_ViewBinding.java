@@ -32,7 +32,7 @@ public class ScanResults_ViewBinding implements Unbinder {
     // The click calls cleanNow(), which starts deletion of every listed item.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View source) {
+      public void doClick(View view) {
         target.cleanNow();
       }
     });

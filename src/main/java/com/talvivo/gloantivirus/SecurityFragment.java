@@ -134,8 +134,8 @@ public class SecurityFragment extends BaseFragment {
 
 
   @Override
-  public void onActivityResult(int p1, int p2, Intent p3) {
-    super.onActivityResult(p1, p2, p3);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
   }
 
@@ -165,20 +165,20 @@ public class SecurityFragment extends BaseFragment {
     // With no insecure items, the header reports secure and the insecure section is hidden.
     if (insecureItems.size() == 0) {
       header.setText(getString(R.string.secure_info));
-      (((View) getView()).findViewById(R.id.in_secure_linear)).setVisibility(View.GONE);
+      (getView().findViewById(R.id.in_secure_linear)).setVisibility(View.GONE);
 
     } else {
       header.setText(getString(R.string.result_info));
-      (((View) getView()).findViewById(R.id.in_secure_linear)).setVisibility(View.VISIBLE);
+      (getView().findViewById(R.id.in_secure_linear)).setVisibility(View.VISIBLE);
       insercureListView.setAdapter(insecureAdapter);
       setListViewHeight(insercureListView);
     }
 
 
     if (secureItems.size() == 0) {
-      (((View) getView()).findViewById(R.id.secure_linear)).setVisibility(View.GONE);
+      (getView().findViewById(R.id.secure_linear)).setVisibility(View.GONE);
     } else {
-      (((View) getView()).findViewById(R.id.secure_linear)).setVisibility(View.VISIBLE);
+      (getView().findViewById(R.id.secure_linear)).setVisibility(View.VISIBLE);
       secureListView.setAdapter(secureAdapter);
       setListViewHeight(secureListView);
 

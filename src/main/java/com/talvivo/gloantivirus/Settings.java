@@ -204,16 +204,16 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                    Boolean bol = Boolean.valueOf(newValue.toString());
+                    Boolean enabled = Boolean.valueOf(newValue.toString());
 
                     // The store, the switch and both dependent preferences are kept in step with
                     // one value.
-                    PreferenceStore.setScanEnabled(bol);
-                    enableScanPref.setChecked(bol);
-                    timePref.setEnabled(bol);
-                    Settings.instance.scanTimePref.setEnabled(bol);
+                    PreferenceStore.setScanEnabled(enabled);
+                    enableScanPref.setChecked(enabled);
+                    timePref.setEnabled(enabled);
+                    Settings.instance.scanTimePref.setEnabled(enabled);
 
-                    if (bol) {
+                    if (enabled) {
                         // Enabling records now as the reference time before the next run is
                         // computed. Disabling only cancels the alarm.
                         PreferenceStore.setCurrentTime(Calendar.getInstance().getTimeInMillis());
@@ -222,7 +222,7 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
                         UILApplication.getInstance().cancelAlarm();
                     }
 
-                    return bol;
+                    return enabled;
                 }
             });
 

@@ -350,7 +350,7 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View view = (View) inflater.inflate(R.layout.start_scan, container,
+        View view = inflater.inflate(R.layout.start_scan, container,
                 false);
         // Every @BindView field stays null until this bind runs.
         ButterKnife.bind(this,view);
@@ -503,9 +503,9 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
             if (serviceMessenger != null) {
                 try {
                     // Message what=2 withdraws the reply messenger that was registered by what=1.
-                    Message reply = Message.obtain(null, 2);
-                    reply.replyTo = replyMessenger;
-                    serviceMessenger.send(reply);
+                    Message unbindMessage = Message.obtain(null, 2);
+                    unbindMessage.replyTo = replyMessenger;
+                    serviceMessenger.send(unbindMessage);
                 }catch (RemoteException e) {
                     //
                 }
@@ -810,12 +810,12 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
                                         .name());
             }
             int size=dataList != null ? dataList.size() : 0;
-            for (int e = 0; e < size; e++) {
+            for (int i = 0; i < size; i++) {
                 // Names are collected only on the first call after a new scan starts. Each entry
                 // ends with a comma, for example "a,b,".
                 if (firstScanList) {
-                    appName.append(dataList.get(e).packageName).append(",");
-                    sourceDir.append(dataList.get(e).sourceDir).append(",");
+                    appName.append(dataList.get(i).packageName).append(",");
+                    sourceDir.append(dataList.get(i).sourceDir).append(",");
                 }
             }
             if (firstScanList) {

@@ -235,9 +235,9 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
             @Override
-            public void onTabSelected(TabLayout.Tab tabPos) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Calling super keeps the pager following the selected tab.
-                super.onTabSelected(tabPos);
+                super.onTabSelected(tab);
 
                 TabsFragment.this.updateTabBackground(true,false);
 
@@ -246,17 +246,17 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
                 frContainer = (FragmentPagerAdapter)viewPager.getAdapter();
 
 
-                switch (tabPos.getPosition()) {
+                switch (tab.getPosition()) {
 
                     case 0:
                         if(frContainer != null) {
-                            baseFrag = frContainer.getItem(tabPos.getPosition());
+                            baseFrag = frContainer.getItem(tab.getPosition());
 
                             // Tab 0's container is expected to hold a ScanFragment as its first
                             // child.
-                            ScanFragment tabfr = (ScanFragment)baseFrag.getChildFragmentManager().getFragments().get(0);
+                            ScanFragment scanFragment = (ScanFragment)baseFrag.getChildFragmentManager().getFragments().get(0);
 
-                            tabfr.updateRealTimeStatus();
+                            scanFragment.updateRealTimeStatus();
                         }
                         break;
                     case 1:
@@ -270,7 +270,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
                         break;
 
                     case 2:
-                        baseFrag = frContainer.getItem(tabPos.getPosition());
+                        baseFrag = frContainer.getItem(tab.getPosition());
                         PrivacyScanFragment privacyScanFragment = (PrivacyScanFragment)baseFrag.getChildFragmentManager().getFragments().get(0);
 
                         // loadOrScan is called only when the privacy scan fragment is currently

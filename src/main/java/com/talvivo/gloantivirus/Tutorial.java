@@ -70,13 +70,13 @@ public class Tutorial extends AppCompatActivity {
      */
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            updateStatusBar(i);
+        public void onPageSelected(int position) {
+            updateStatusBar(position);
 
             RotateAnimation rotateAnimation = new RotateAnimation(0, 180);
             ScaleAnimation scaleAnimation = new ScaleAnimation(0, 0, 1, 1);
@@ -89,7 +89,7 @@ public class Tutorial extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -103,29 +103,29 @@ public class Tutorial extends AppCompatActivity {
     private List<NotificationData> createSlides() {
         slides.clear();
 
-        NotificationData xt1 = new NotificationData();
-        xt1.setProgress(getResources().getColor(R.color.colorPrimary));
-        xt1.setIcon(R.mipmap.staysecure_on_the_go_image);
-        xt1.setText("&#8226; <b>Protects your device against mobile threats </b></li><br></br><br></br>&#8226; <b>Scan malicious files, links and .apk</b></li><br></br><br></br>&#8226; <b>Real-Time protection</b></li><br></br>");
-        xt1.setTitle(getResources().getString(R.string.app_name));
-        xt1.setStatusBarColor(getResources().getColor(R.color.statusbar_stay_secure_page));
-        slides.add(xt1);
+        NotificationData slide1 = new NotificationData();
+        slide1.setProgress(getResources().getColor(R.color.colorPrimary));
+        slide1.setIcon(R.mipmap.staysecure_on_the_go_image);
+        slide1.setText("&#8226; <b>Protects your device against mobile threats </b></li><br></br><br></br>&#8226; <b>Scan malicious files, links and .apk</b></li><br></br><br></br>&#8226; <b>Real-Time protection</b></li><br></br>");
+        slide1.setTitle(getResources().getString(R.string.app_name));
+        slide1.setStatusBarColor(getResources().getColor(R.color.statusbar_stay_secure_page));
+        slides.add(slide1);
 
-        NotificationData xt2 = new NotificationData();
-        xt2.setProgress(getResources().getColor(R.color.colorPrimary));
-        xt2.setIcon(R.mipmap.preserve_your_privacy_image);
-        xt2.setText(getResources().getString(R.string.privacy_description));
-        xt2.setTitle(getResources().getString(R.string.privacy));
-        xt2.setStatusBarColor(getResources().getColor(R.color.statusbar_preserve_your_privacy));
-        slides.add(xt2);
+        NotificationData slide2 = new NotificationData();
+        slide2.setProgress(getResources().getColor(R.color.colorPrimary));
+        slide2.setIcon(R.mipmap.preserve_your_privacy_image);
+        slide2.setText(getResources().getString(R.string.privacy_description));
+        slide2.setTitle(getResources().getString(R.string.privacy));
+        slide2.setStatusBarColor(getResources().getColor(R.color.statusbar_preserve_your_privacy));
+        slides.add(slide2);
 
-        NotificationData xt3 = new NotificationData();
-        xt3.setProgress(getResources().getColor(R.color.colorPrimary));
-        xt3.setIcon(R.mipmap.practice_secure_texts_image);
-        xt3.setText("&#8226; <b>Malicious link detected in SMS</b></li><br></br><br></br>&#8226; <b>Detects apparently invasive text messages with malicious link  </b></li><br></br><br></br>");
-        xt3.setTitle(getResources().getString(R.string.practice_secure_text));
-        xt3.setStatusBarColor(getResources().getColor(R.color.statusbar_practice_secure_texts));
-        slides.add(xt3);
+        NotificationData slide3 = new NotificationData();
+        slide3.setProgress(getResources().getColor(R.color.colorPrimary));
+        slide3.setIcon(R.mipmap.practice_secure_texts_image);
+        slide3.setText("&#8226; <b>Malicious link detected in SMS</b></li><br></br><br></br>&#8226; <b>Detects apparently invasive text messages with malicious link  </b></li><br></br><br></br>");
+        slide3.setTitle(getResources().getString(R.string.practice_secure_text));
+        slide3.setStatusBarColor(getResources().getColor(R.color.statusbar_practice_secure_texts));
+        slides.add(slide3);
 
         return (slides);
     }
@@ -149,7 +149,7 @@ public class Tutorial extends AppCompatActivity {
      * position.
      */
     void updateStatusBar(int position) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -171,7 +171,7 @@ public class Tutorial extends AppCompatActivity {
             // Returns true only when both permissions are already held, and then the tutorial ends
             // at once. Otherwise the system dialog's answer arrives in onRequestPermissionsResult
             // under request code 145, which must stay in step with the case there.
-            if (((UILApplication) UILApplication.getInstance()).checkAndRequestPermissions(Tutorial.this, 145, android.Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)) {
+            if (UILApplication.getInstance().checkAndRequestPermissions(Tutorial.this, 145, android.Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)) {
                 PreferenceStore.setTutorialReadOff(true);
                 openNextScreen();
                 setPage(position + 1);
@@ -216,16 +216,16 @@ public class Tutorial extends AppCompatActivity {
         // indicator's listener.
         view_pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateStatusBar(i);
+            public void onPageSelected(int position) {
+                updateStatusBar(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -235,10 +235,10 @@ public class Tutorial extends AppCompatActivity {
      * granted. An empty result array counts as a denial.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 145: {
-                if (((UILApplication) UILApplication.getInstance()).allGranted(ints)) {
+                if (UILApplication.getInstance().allGranted(grantResults)) {
                     PreferenceStore.setScanLinks(true);
                 } else {
                     // If either permission no longer warrants a rationale, the user can't be asked
@@ -263,7 +263,7 @@ public class Tutorial extends AppCompatActivity {
             }
             break;
             default:
-                super.onRequestPermissionsResult(i, strings, ints);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
@@ -367,10 +367,10 @@ public class Tutorial extends AppCompatActivity {
             Button btn_next = view.findViewById(R.id.btn_next);
             ImageView imageView = view.findViewById(R.id.protect_img);
 
-            NotificationData s = slides.get(position);
-            title.setText(s.getTitle());
-            layout.setBackgroundColor(s.getProgress());
-            imageView.setImageResource(s.getIcon());
+            NotificationData slide = slides.get(position);
+            title.setText(slide.getTitle());
+            layout.setBackgroundColor(slide.getProgress());
+            imageView.setImageResource(slide.getIcon());
 
             // The page layout has four text rows, and each slide sets which are visible and what
             // they say. Any other position keeps the layout's defaults.

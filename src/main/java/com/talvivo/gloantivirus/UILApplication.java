@@ -47,11 +47,11 @@ public class UILApplication extends MultiDexApplication {
      * An empty result array means no grant. Android delivers empty arrays when a permission
      * request is interrupted.
      */
-    public static boolean allGranted(int[] ints) {
-        if (ints.length < 1) return (false);
+    public static boolean allGranted(int[] grantResults) {
+        if (grantResults.length < 1) return (false);
 
-        for (int got : ints) {
-            if (got != PackageManager.PERMISSION_GRANTED) return (false);
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) return (false);
         }
 
         return (true);
@@ -128,8 +128,8 @@ public class UILApplication extends MultiDexApplication {
         instance = this;
         operations = new Operations();
         database = new MalwareDatabase(this);
-        if (!((UILApplication) UILApplication.getInstance()).database.isOpen())
-            ((UILApplication) UILApplication.getInstance()).database.open();
+        if (!UILApplication.getInstance().database.isOpen())
+            UILApplication.getInstance().database.open();
         appData = new AppScanHelper();
         helper = new TimeUtils();
         settings = new JarUtils();
@@ -137,7 +137,7 @@ public class UILApplication extends MultiDexApplication {
 
         loadBrowserPackages();
 
-        if (Build.VERSION.SDK_INT < 23) AppHelper.writeLog("");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) AppHelper.writeLog("");
 
         //Image loader
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).memoryCacheSize(10240000).imageDownloader(new BaseImageDownloader(getApplicationContext())).build();
@@ -169,7 +169,7 @@ public class UILApplication extends MultiDexApplication {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        ((UILApplication) UILApplication.getInstance()).database.close();
+        UILApplication.getInstance().database.close();
     }
 
     /**
@@ -271,7 +271,7 @@ public class UILApplication extends MultiDexApplication {
      */
     public void scheduleAlarm(long triggerTime) {
         alarmPendingIntent = getAlarmPendingIntent();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, alarmPendingIntent);
         else
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, (24 * 60 * 60 * 1000L) * Integer.parseInt(PreferenceStore.getScheduleScan()), alarmPendingIntent);

@@ -43,9 +43,9 @@ public class SMSReceiver extends BroadcastReceiver {
 
         while (matcher.find())
         {
-            String temp=matcher.group().trim();
-            AppHelper.writeLog("Url======"+temp);
-            result.add(temp);
+            String url=matcher.group().trim();
+            AppHelper.writeLog("Url======"+url);
+            result.add(url);
 
         }
 
@@ -129,13 +129,13 @@ public class SMSReceiver extends BroadcastReceiver {
                     // Before API 19, all PDUs are joined. Sender addresses are concatenated, and
                     // each body part is followed by a space.
                     Object[] pdus = (Object[]) extras.get("pdus");
-                    final SmsMessage[] messages1 = new SmsMessage[pdus.length];
+                    final SmsMessage[] smsParts = new SmsMessage[pdus.length];
                     String phone = "";
                     String msg = "";
-                    for (int i = 0; i < messages1.length; i++) {
-                        messages1[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                        phone += messages1[i].getOriginatingAddress();
-                        msg += messages1[i].getMessageBody().toString();
+                    for (int i = 0; i < smsParts.length; i++) {
+                        smsParts[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                        phone += smsParts[i].getOriginatingAddress();
+                        msg += smsParts[i].getMessageBody().toString();
                         msg += " ";
                     }
                     message.label = phone;
@@ -170,11 +170,11 @@ public class SMSReceiver extends BroadcastReceiver {
                         // Opens RTPMsg when no alert is showing; otherwise it refreshes the one
                         // already visible.
                         if (!UILApplication.getInstance().isRtpAlertVisible()) {
-                            Intent intent1 = new Intent(context, RTPMsg.class);
-                            intent1.putExtra("isMessage", true);
-                            intent1.putExtra("url", "");
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent1);
+                            Intent rtpIntent = new Intent(context, RTPMsg.class);
+                            rtpIntent.putExtra("isMessage", true);
+                            rtpIntent.putExtra("url", "");
+                            rtpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(rtpIntent);
                         } else
                             UILApplication.getInstance().rtpAlert.refreshList();
                     } catch (IOException e) {

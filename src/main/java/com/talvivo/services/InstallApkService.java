@@ -12,6 +12,7 @@ import com.systweak.androidantimalware.AppHelper;
 import com.systweak.androidantimalware.ByteArrayRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.systweak.androidantimalware.ScanMarker;
@@ -100,7 +101,7 @@ public class InstallApkService extends IntentService implements ScanMarker {
 			return;
 		}
 
-		ByteArrayRequest bar = new ByteArrayRequest(0, url,
+		ByteArrayRequest request = new ByteArrayRequest(Request.Method.GET, url,
 				new Response.Listener<byte[]>() {
 					@Override
 					public void onResponse(byte[] response) {
@@ -113,7 +114,7 @@ public class InstallApkService extends IntentService implements ScanMarker {
 					}
 				}, null);
 
-		requestQueue.add(bar);
+		requestQueue.add(request);
 	}
 
 	@Override
@@ -130,7 +131,7 @@ public class InstallApkService extends IntentService implements ScanMarker {
 	protected void onHandleIntent(Intent intent) {
 		AppHelper.writeLog("In on handle method");
 
-		resultReceiver = (ResultReceiver) intent.getParcelableExtra(ExtraKey.UPDATERECEIVERTAG.name());
+		resultReceiver = intent.getParcelableExtra(ExtraKey.UPDATERECEIVERTAG.name());
 
 		if (intent != null && intent.hasExtra(ExtraKey.PATH.name())) {
 

@@ -747,9 +747,9 @@ public class ScannerService extends Service {
                 path.append(malwareApps.get(i).sourceDir);
                 path.append(",");
             }
-            String malwareApps = appName.toString();
-            String list = path.toString();
-            saveScanResult(malCount, currentIndex, malwareApps, list);
+            String appNames = appName.toString();
+            String pathList = path.toString();
+            saveScanResult(malCount, currentIndex, appNames, pathList);
         } else {
             saveScanResult(malCount, currentIndex, null, null);
             currentIndex = 0;
@@ -796,20 +796,20 @@ public class ScannerService extends Service {
         int size = validApks.size();
         if (size > 0) {
             PackageManager manager = getPackageManager();
-            for (Map.Entry<String, File> file : validApks.entrySet()) {
+            for (Map.Entry<String, File> entry : validApks.entrySet()) {
                 try {
                     if (!running) {
                         return ScanStatus.INTERRUPTED;
                     }
                     AppInfo appInfo = new AppInfo();
-                    String filePath = String.valueOf(validApks.get(file.getKey()));
+                    String filePath = String.valueOf(validApks.get(entry.getKey()));
                     if (sourceList.contains(filePath)) {
                         continue;
                     }
-                    AppHelper.writeLog(file.getKey() + " = " + file.getValue());
+                    AppHelper.writeLog(entry.getKey() + " = " + entry.getValue());
                     PackageInfo packageInfo = null;
                     try {
-                        packageInfo = manager.getPackageArchiveInfo(String.valueOf(validApks.get(file.getKey())), PackageManager.GET_ACTIVITIES);
+                        packageInfo = manager.getPackageArchiveInfo(String.valueOf(validApks.get(entry.getKey())), PackageManager.GET_ACTIVITIES);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -825,16 +825,16 @@ public class ScannerService extends Service {
                             e.printStackTrace();
                             // Uses the last path segment as the name; for example,
                             // "/sdcard/Download/x.apk" gives "x.apk".
-                            String regex[] = filePath.split("/");
-                            appInfo.packageName = regex[regex.length - 1];
+                            String pathParts[] = filePath.split("/");
+                            appInfo.packageName = pathParts[pathParts.length - 1];
                         }
                         try {
                             appInfo.appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
                         } catch (Exception e) {
                             appInfo.appName = getAppLabel(appInfo.sourceDir);
                             if (appInfo.appName == null) {
-                                String[] regex = filePath.split("/");
-                                appInfo.appName = regex[regex.length - 1];
+                                String[] pathParts = filePath.split("/");
+                                appInfo.appName = pathParts[pathParts.length - 1];
                             }
                         } finally {
                             UILApplication.getInstance().threatList.add(appInfo);

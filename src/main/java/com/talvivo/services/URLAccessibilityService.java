@@ -16,26 +16,26 @@ public class URLAccessibilityService extends AccessibilityService {
 
 	String lastUrl = "";
 
-	private void checkUrl(String tempUrl) {
-		if(tempUrl==null
-				|| tempUrl.isEmpty())
+	private void checkUrl(String url) {
+		if(url==null
+				|| url.isEmpty())
 			return;
 		
-		Cursor cursor = UILApplication.getInstance().database.findUrl(tempUrl);
+		Cursor cursor = UILApplication.getInstance().database.findUrl(url);
 
 		if (cursor.getCount() > 0) {
-			showRtpMessage(tempUrl);
+			showRtpMessage(url);
 		}
 		cursor.close();
 	}
 
-	private void showRtpMessage(String tempUrl) {
+	private void showRtpMessage(String url) {
 		Log.v("Accessibility", "isShowingRTPMsgAlert  " + UILApplication.getInstance().isRtpAlertVisible());
 
 		if (!UILApplication.getInstance().isRtpAlertVisible()) {
 			Intent rtpMsg = new Intent(this, RTPMsg.class);
 			rtpMsg.putExtra("isMessage", false);
-			rtpMsg.putExtra("url", tempUrl);
+			rtpMsg.putExtra("url", url);
 
 			rtpMsg.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -50,8 +50,7 @@ public class URLAccessibilityService extends AccessibilityService {
 		for (CharSequence s : event.getText())
 			stringBuilder.append(s);
 
-		String tempString = stringBuilder.toString();
-		return tempString;
+		return stringBuilder.toString();
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.systweak.androidantimalware.Logger;
 import com.systweak.androidantimalware.Constants.PrefKey;
 import com.systweak.androidantimalware.PreferenceStore;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.systweak.androidantimalware.ScanMarker;
@@ -253,7 +254,7 @@ public class UpdateService extends IntentService implements ScanMarker {
 			}
 		}
 		
-		ByteArrayRequest byteArrayRequest = new ByteArrayRequest(0, path,
+		ByteArrayRequest byteArrayRequest = new ByteArrayRequest(Request.Method.GET, path,
 				new Response.Listener<byte[]>() {
 					@Override
 					public void onResponse(byte[] data) {
@@ -278,7 +279,7 @@ public class UpdateService extends IntentService implements ScanMarker {
 
 			String filePath = file.getAbsolutePath();
 			boolean result = new ZipExtractor(this, filePath, "").unzip();
-			return result ? true : false;
+			return result;
 
 		} catch (Exception e) {
 			e.printStackTrace();
