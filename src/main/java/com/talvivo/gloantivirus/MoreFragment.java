@@ -29,7 +29,7 @@ import com.systweak.androidantimalware.ScanHelperProvider;
 public class MoreFragment extends BaseFragment implements View.OnClickListener, ResultCallbackReceiver.ResultListener{
 
     @BindView(R.id.card_view4)
-    CardView shareIntent;
+    CardView shareCard;
 
     @BindView(R.id.card_view2)
     CardView whiteListCard;
@@ -77,7 +77,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
         moreCard.setOnClickListener(this);
         history.setOnClickListener(this);
         feedback.setOnClickListener(this);
-        shareIntent.setOnClickListener(this);
+        shareCard.setOnClickListener(this);
         privacy_policy.setOnClickListener(this);
         check_for_udpate.setOnClickListener(this);
     }
@@ -108,7 +108,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
         {
             intent = new Intent(getHostContext(), Feedback.class);
         }
-        else  if(view == shareIntent)
+        else  if(view == shareCard)
         {
             AppHelper.shareApp(getHostContext());
         }

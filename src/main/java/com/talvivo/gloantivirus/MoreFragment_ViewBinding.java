@@ -9,7 +9,7 @@ import butterknife.internal.Utils;
 
 /**
  * The id numbers do not follow the field order. card_view1 is moreCard (Settings), card_view2
- * whiteListCard, card_view3 history, card_view4 shareIntent, card_view5 feedback, card_view6
+ * whiteListCard, card_view3 history, card_view4 shareCard, card_view5 feedback, card_view6
  * aboutCard, card_view7 privacy_policy, card_view8 check_for_udpate.
  */
 public class MoreFragment_ViewBinding implements Unbinder {
@@ -18,7 +18,7 @@ public class MoreFragment_ViewBinding implements Unbinder {
   public MoreFragment_ViewBinding(MoreFragment target, View source) {
     this.target = target;
 
-    target.shareIntent = Utils.findRequiredViewAsType(source, R.id.card_view4, "field 'shareIntent'", CardView.class);
+    target.shareCard = Utils.findRequiredViewAsType(source, R.id.card_view4, "field 'shareCard'", CardView.class);
     target.whiteListCard = Utils.findRequiredViewAsType(source, R.id.card_view2, "field 'whiteListCard'", CardView.class);
     target.aboutCard = Utils.findRequiredViewAsType(source, R.id.card_view6, "field 'aboutCard'", CardView.class);
     target.moreCard = Utils.findRequiredViewAsType(source, R.id.card_view1, "field 'moreCard'", CardView.class);
@@ -37,7 +37,7 @@ public class MoreFragment_ViewBinding implements Unbinder {
 
     // Only the fields are cleared. The click listeners that MoreFragment attached stay on the
     // views.
-    target.shareIntent = null;
+    target.shareCard = null;
     target.whiteListCard = null;
     target.aboutCard = null;
     target.moreCard = null;

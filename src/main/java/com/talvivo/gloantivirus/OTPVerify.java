@@ -249,7 +249,7 @@ public class OTPVerify extends AppCompatActivity implements TextWatcher, View.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!PreferenceStore.isTutorialReadOff()) {
+                    if (!PreferenceStore.isTutorialRead()) {
                         startActivity(new Intent(OTPVerify.this, Tutorial.class));
                     } else {
                         if (PreferenceStore.isEulaAccepted())

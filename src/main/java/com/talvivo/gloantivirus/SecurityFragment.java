@@ -206,8 +206,7 @@ public class SecurityFragment extends BaseFragment {
 
 
     for (ResultData item : allSettings) {
-      // An item whose isSuccess() is true counts as insecure.
-      if (item.isSuccess())
+      if (item.isInsecure())
         insecureItems.add(item);
       else secureItems.add(item);
     }

@@ -216,7 +216,7 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
                     if (enabled) {
                         // Enabling records now as the reference time before the next run is
                         // computed. Disabling only cancels the alarm.
-                        PreferenceStore.setCurrentTime(Calendar.getInstance().getTimeInMillis());
+                        PreferenceStore.setScheduleStartTime(Calendar.getInstance().getTimeInMillis());
                         AppHelper.getNextScheduleTime();
                     } else {
                         UILApplication.getInstance().cancelAlarm();
@@ -322,7 +322,7 @@ public class Settings extends AppCompatActivity implements TimePickerDialog.OnTi
 
             if(scheduleScanTime != scanTimeMilli) {
                 PreferenceStore.setScheduleScanTime(scanTimeMilli);
-                PreferenceStore.setCurrentTime(Calendar.getInstance().getTimeInMillis());
+                PreferenceStore.setScheduleStartTime(Calendar.getInstance().getTimeInMillis());
                 UILApplication.getInstance().scheduleAlarm(AppHelper.getNextScheduleTime());
             }
 

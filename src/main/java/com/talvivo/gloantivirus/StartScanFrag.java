@@ -110,7 +110,7 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
      * Shows the threat result of the scan
      */
     @BindView(R.id.no_threads_txt)
-    TextView threadsTxt;
+    TextView threatsTxt;
     /**
      * Used for showing the scan status. Eg: Completed,Stopped
      */
@@ -571,7 +571,7 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
             UILApplication.getInstance().scanTracker.setVisibility(View.VISIBLE,
                     fancyCoverFlow, scanArea,stopScan , appNameTxt);
             UILApplication.getInstance().scanTracker.setVisibility(View.GONE, scanCompletedTxt,
-                    threadsTxt, interuuptImg, scanResult, startScan, noThreadsImg
+                    threatsTxt, interuuptImg, scanResult, startScan, noThreadsImg
             ,noThreadYellow,scanSecurity);
             if (appNameTxt != null) {
                 appNameTxt.setText("");
@@ -665,16 +665,16 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
                     if (getActivity() != null && isAdded()) {
                         if(malwareCount==0){
                             if (getActivity()!=null&&isAdded()){
-                                threadsTxt.setText(getString(R.string.no_threats));
+                                threatsTxt.setText(getString(R.string.no_threats));
                             }
                             UILApplication.getInstance().scanTracker.setVisibility(View.VISIBLE,
-                                    scanCompletedTxt, threadsTxt, noThreadYellow, startScan);
+                                    scanCompletedTxt, threatsTxt, noThreadYellow, startScan);
                         }else {
                             if (getActivity()!=null&&isAdded()){
-                                threadsTxt.setText(getString(R.string.malware_detected));
+                                threatsTxt.setText(getString(R.string.malware_detected));
                             }
                             UILApplication.getInstance().scanTracker.setVisibility(View.VISIBLE,
-                                    scanCompletedTxt, threadsTxt, noThreadYellow, scanResult);
+                                    scanCompletedTxt, threatsTxt, noThreadYellow, scanResult);
 
                         }
                     }
@@ -684,19 +684,19 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
                     }
                     if(malwareCount==0){
                         if (getActivity()!=null&&isAdded()){
-                            threadsTxt.setText(getString(R.string.no_threats));
+                            threatsTxt.setText(getString(R.string.no_threats));
                         }
                         UILApplication.getInstance().scanTracker.setVisibility(View.VISIBLE,
-                                scanCompletedTxt, threadsTxt, noThreadsImg, startScan);
+                                scanCompletedTxt, threatsTxt, noThreadsImg, startScan);
 
                     }else {
 
                         if (getActivity()!=null&&isAdded()){
-                            threadsTxt.setText(getString(R.string.malware_detected));
+                            threatsTxt.setText(getString(R.string.malware_detected));
                         }
                         showRedWarning(true);
                         UILApplication.getInstance().scanTracker.setVisibility(View.VISIBLE,
-                                scanCompletedTxt, threadsTxt, interuuptImg, scanResult);
+                                scanCompletedTxt, threatsTxt, interuuptImg, scanResult);
 
                     }
                 }
@@ -711,18 +711,18 @@ public class StartScanFrag extends BaseFragment implements ResultCallbackReceive
                     scanningLinear.setBackgroundResource(R.mipmap.green_bg);
                     tabsFragment.updateTabBackground(false,false);
                     if (getActivity()!=null&&isAdded()){
-                        threadsTxt.setText(getString(R.string.no_threats));
+                        threatsTxt.setText(getString(R.string.no_threats));
                     }
                     UILApplication.getInstance().scanTracker.setVisibility(View.VISIBLE,
-                            scanCompletedTxt, threadsTxt, noThreadsImg, scanSecurity);
+                            scanCompletedTxt, threatsTxt, noThreadsImg, scanSecurity);
 
                 }else {
                     if (getActivity()!=null&&isAdded()){
-                        threadsTxt.setText(getString(R.string.malware_detected));
+                        threatsTxt.setText(getString(R.string.malware_detected));
                     }
                     showRedWarning(true);
                     UILApplication.getInstance().scanTracker.setVisibility(View.VISIBLE,
-                            scanCompletedTxt, threadsTxt, interuuptImg, scanResult);
+                            scanCompletedTxt, threatsTxt, interuuptImg, scanResult);
 
                 }
             }

@@ -67,7 +67,7 @@ public class StartScanFrag_ViewBinding implements Unbinder {
     target.appNameTxt = Utils.findRequiredViewAsType(source, R.id.app_name, "field 'appNameTxt'", TextView.class);
     target.scanArea = Utils.findRequiredViewAsType(source, R.id.scan_area, "field 'scanArea'", ImageView.class);
     target.scanCompletedTxt = Utils.findRequiredViewAsType(source, R.id.scan_completed_txt, "field 'scanCompletedTxt'", TextView.class);
-    target.threadsTxt = Utils.findRequiredViewAsType(source, R.id.no_threads_txt, "field 'threadsTxt'", TextView.class);
+    target.threatsTxt = Utils.findRequiredViewAsType(source, R.id.no_threads_txt, "field 'threatsTxt'", TextView.class);
     target.noThreadYellow = Utils.findRequiredViewAsType(source, R.id.yellow_no_threads, "field 'noThreadYellow'", ImageView.class);
     target.interuuptImg = Utils.findRequiredViewAsType(source, R.id.interrupt, "field 'interuuptImg'", ImageView.class);
     target.noThreadsImg = Utils.findRequiredViewAsType(source, R.id.no_threads, "field 'noThreadsImg'", ImageView.class);
@@ -132,7 +132,7 @@ public class StartScanFrag_ViewBinding implements Unbinder {
     target.appNameTxt = null;
     target.scanArea = null;
     target.scanCompletedTxt = null;
-    target.threadsTxt = null;
+    target.threatsTxt = null;
     target.noThreadYellow = null;
     target.interuuptImg = null;
     target.noThreadsImg = null;

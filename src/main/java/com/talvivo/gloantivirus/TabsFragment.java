@@ -313,7 +313,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
      * SAVEMALWARES file exists, and green otherwise; tabs 1 to 3 are always green. The first-run
      * branch leaves headerLayout unchanged.
      */
-    public void updateTabBackground(boolean b,boolean check){
+    public void updateTabBackground(boolean tabSelected,boolean check){
         if(tabLayout!=null) {
             switch (tabLayout.getSelectedTabPosition()) {
                 case 0:
@@ -329,7 +329,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
                         }
 
                     } else if (AppHelper.fileExists(this, Constants.PrefKey.SAVEMALWARES.name())) {
-                        if (!b) {
+                        if (!tabSelected) {
                             tabLayout.setBackgroundResource(R.mipmap.red_bg_tab);
                             headerLayout.setBackgroundResource(R.mipmap.red_bg_tab);
                         } else {

@@ -97,14 +97,14 @@ public class Tutorial extends AppCompatActivity {
     /**
      * The list is cleared first, so repeated calls yield exactly three slides instead of appending
      * more. Slide order must match the position cases in SlidePagerAdapter.instantiateItem and the
-     * position == 2 check in handleNextClick. The progress field carries the page background color
+     * position == 2 check in handleNextClick. The backgroundColor field carries the page background color
      * that the adapter applies.
      */
     private List<NotificationData> createSlides() {
         slides.clear();
 
         NotificationData slide1 = new NotificationData();
-        slide1.setProgress(getResources().getColor(R.color.colorPrimary));
+        slide1.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         slide1.setIcon(R.mipmap.staysecure_on_the_go_image);
         slide1.setText("&#8226; <b>Protects your device against mobile threats </b></li><br></br><br></br>&#8226; <b>Scan malicious files, links and .apk</b></li><br></br><br></br>&#8226; <b>Real-Time protection</b></li><br></br>");
         slide1.setTitle(getResources().getString(R.string.app_name));
@@ -112,7 +112,7 @@ public class Tutorial extends AppCompatActivity {
         slides.add(slide1);
 
         NotificationData slide2 = new NotificationData();
-        slide2.setProgress(getResources().getColor(R.color.colorPrimary));
+        slide2.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         slide2.setIcon(R.mipmap.preserve_your_privacy_image);
         slide2.setText(getResources().getString(R.string.privacy_description));
         slide2.setTitle(getResources().getString(R.string.privacy));
@@ -120,7 +120,7 @@ public class Tutorial extends AppCompatActivity {
         slides.add(slide2);
 
         NotificationData slide3 = new NotificationData();
-        slide3.setProgress(getResources().getColor(R.color.colorPrimary));
+        slide3.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         slide3.setIcon(R.mipmap.practice_secure_texts_image);
         slide3.setText("&#8226; <b>Malicious link detected in SMS</b></li><br></br><br></br>&#8226; <b>Detects apparently invasive text messages with malicious link  </b></li><br></br><br></br>");
         slide3.setTitle(getResources().getString(R.string.practice_secure_text));
@@ -172,7 +172,7 @@ public class Tutorial extends AppCompatActivity {
             // at once. Otherwise the system dialog's answer arrives in onRequestPermissionsResult
             // under request code 145, which must stay in step with the case there.
             if (UILApplication.getInstance().checkAndRequestPermissions(Tutorial.this, 145, android.Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)) {
-                PreferenceStore.setTutorialReadOff(true);
+                PreferenceStore.setTutorialRead(true);
                 openNextScreen();
                 setPage(position + 1);
             }
@@ -269,7 +269,7 @@ public class Tutorial extends AppCompatActivity {
 
         // This runs for every request code, so any permission result marks the tutorial as read
         // and leaves it.
-        PreferenceStore.setTutorialReadOff(true);
+        PreferenceStore.setTutorialRead(true);
         openNextScreen();
     }
 
@@ -369,7 +369,7 @@ public class Tutorial extends AppCompatActivity {
 
             NotificationData slide = slides.get(position);
             title.setText(slide.getTitle());
-            layout.setBackgroundColor(slide.getProgress());
+            layout.setBackgroundColor(slide.getBackgroundColor());
             imageView.setImageResource(slide.getIcon());
 
             // The page layout has four text rows, and each slide sets which are visible and what

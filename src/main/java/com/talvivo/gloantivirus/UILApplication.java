@@ -64,7 +64,7 @@ public class UILApplication extends MultiDexApplication {
     }
 
     ResultReceiver resultReceiver;
-    public JarUtils settings;
+    public JarUtils jarUtils;
     public List<AppInfo> threatList = new ArrayList<>();
     public File tempDbDirectory = null;
     public MalwareDatabase database;
@@ -74,7 +74,7 @@ public class UILApplication extends MultiDexApplication {
     public ScanTracker scanTracker;
     TimeUtils helper;
     boolean dataLoaded = false;
-    public long lastScanTime, lastUpdateTime;
+    public long extractStartTime, extractEndTime;
     public RTPMsgAlert rtpAlert;
 
     public void setResultReceiver(ResultReceiver resultReceiver) {
@@ -132,7 +132,7 @@ public class UILApplication extends MultiDexApplication {
             UILApplication.getInstance().database.open();
         appData = new AppScanHelper();
         helper = new TimeUtils();
-        settings = new JarUtils();
+        jarUtils = new JarUtils();
         scanTracker = new ScanTracker();
 
         loadBrowserPackages();

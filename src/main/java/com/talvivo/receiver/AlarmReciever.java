@@ -43,7 +43,7 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
                 // is only given this receiver's listener.
                 if (AppHelper.isServiceRunning(context, UpdateService.class) || AppHelper.isServiceRunning(context, ScannerService.class)) {
                     if (AppHelper.isServiceRunning(context, UpdateService.class)) {
-                        startUpdate();
+                        listenForUpdate();
                     }
                 } else {
 
@@ -54,7 +54,7 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
                     }
                     // The listener is registered before UpdateService starts so its result is not
                     // missed.
-                    startUpdate();
+                    listenForUpdate();
                     Intent mIntent = new Intent(context, UpdateService.class);
                     mIntent.putExtra(ExtraKey.UPDATERECEIVERTAG.name(), resultReceiver);
                     context.startService(mIntent);
@@ -73,7 +73,7 @@ public class AlarmReciever extends WakefulBroadcastReceiver implements ResultCal
         if (!resultData.getBoolean(ExtraKey.ISUPDATERUNNING.name()))
             startScan();
     }
-    void startUpdate(){
+    void listenForUpdate(){
         resultReceiver.setResultListener(this);
         UILApplication.getInstance().setResultReceiver(resultReceiver);
     }

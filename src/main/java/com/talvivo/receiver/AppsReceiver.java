@@ -108,7 +108,7 @@ public class AppsReceiver extends WakefulBroadcastReceiver {
                         }
                         else if (PreferenceStore.isRealProtection()){
                             boolean isEicarFile=false;
-                            Map<String,Attributes> attributesMap=UILApplication.getInstance().settings.getManifestEntries(infoApp.sourceDir);
+                            Map<String,Attributes> attributesMap=UILApplication.getInstance().jarUtils.getManifestEntries(infoApp.sourceDir);
                             Collection<Attributes> attributesCollection=attributesMap.values();
                             HashMap cacheData=new HashMap<>();
                             cacheData.put(Constants.Category.SD,UILApplication.getInstance().appData.getCategoryItems(Constants.Category.SD));

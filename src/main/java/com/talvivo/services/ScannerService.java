@@ -333,7 +333,7 @@ public class ScannerService extends Service {
                         // Treated as an APK when the check fails
                         boolean isApkFile = true;
                         try {
-                            isApkFile = ApkParserTask.isConstantFile(contents[count].getAbsolutePath());
+                            isApkFile = ApkParserTask.isApkFile(contents[count].getAbsolutePath());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -394,7 +394,7 @@ public class ScannerService extends Service {
 
             // Each manifest entry's SHA1-Digest is matched against the SD signature list loaded in
             // runScan. Entries without a digest are skipped, and the first match stops the search.
-            Map<String, Attributes> attrib = UILApplication.getInstance().settings.getManifestEntries(appList.get(currentIndex).sourceDir);
+            Map<String, Attributes> attrib = UILApplication.getInstance().jarUtils.getManifestEntries(appList.get(currentIndex).sourceDir);
             boolean found = false;
 
             Iterator<Attributes> itr = attrib.values().iterator();

@@ -104,7 +104,7 @@ public class UpdateService extends IntentService implements ScanMarker {
 							 updateInfo.sortDailyUpdates();
 								AppHelper.saveObject(UpdateService.this, Constants.updateInfoKey, updateInfo);
 								
-								PreferenceStore.setStringPref(DateUtils.getCurrentDate());
+								PreferenceStore.setLastUpdateCheck(DateUtils.getCurrentDate());
 								updateInfo = (UpdateManifest) AppHelper.loadObject(UpdateService.this, Constants.updateInfoKey);
 								checkUpdates();
 							}catch(Throwable t){
@@ -274,7 +274,7 @@ public class UpdateService extends IntentService implements ScanMarker {
 
 	public boolean extractZip(File file) {
 		AppHelper.writeLog("Enter zip extract method");
-		UILApplication.getInstance().lastScanTime = System.nanoTime();
+		UILApplication.getInstance().extractStartTime = System.nanoTime();
 		try {
 
 			String filePath = file.getAbsolutePath();
@@ -284,8 +284,8 @@ public class UpdateService extends IntentService implements ScanMarker {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			UILApplication.getInstance().lastUpdateTime = System.nanoTime();
-			AppHelper.logFormatted("Time to extract zip file",TimeUtils.getElapsedTime(UILApplication.getInstance().lastScanTime,UILApplication.getInstance().lastUpdateTime));
+			UILApplication.getInstance().extractEndTime = System.nanoTime();
+			AppHelper.logFormatted("Time to extract zip file",TimeUtils.getElapsedTime(UILApplication.getInstance().extractStartTime,UILApplication.getInstance().extractEndTime));
 		}
 
 		return false;

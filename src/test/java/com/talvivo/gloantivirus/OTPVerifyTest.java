@@ -68,7 +68,7 @@ public class OTPVerifyTest {
     /** The job: number in, code by SMS from the gateway's sender, verified, on to the next screen. */
     @Test
     public void smsFromGatewayVerifiesTheNumberAndMovesOn() throws Exception {
-        PreferenceStore.setTutorialReadOff(true);
+        PreferenceStore.setTutorialRead(true);
         PreferenceStore.setEulaAccepted(true);
         screen.inputMobile.setText("5551234567");
         assertTrue(screen.btn_request_sms.isEnabled());

@@ -90,7 +90,7 @@ public class StartTest {
     public void splashOpensTheScreenTheStoredStateCallsFor() throws Exception {
         shadowOf(app).grantPermissions(SPLASH_PERMISSIONS);
         assertEquals(Tutorial.class.getName(), startedFromSplash());
-        PreferenceStore.setTutorialReadOff(true);
+        PreferenceStore.setTutorialRead(true);
         assertEquals(PrivacyPolicy.class.getName(), startedFromSplash());
         PreferenceStore.setEulaAccepted(true);
         assertEquals(OTPVerify.class.getName(), startedFromSplash());
@@ -148,7 +148,7 @@ public class StartTest {
                 Arrays.asList(request.requestedPermissions));
         answer(tutorial, request, PackageManager.PERMISSION_GRANTED);
         assertTrue(PreferenceStore.isScanLinks());
-        assertTrue(PreferenceStore.isTutorialReadOff());
+        assertTrue(PreferenceStore.isTutorialRead());
         assertEquals(PrivacyPolicy.class.getName(), started(tutorial));
         assertTrue(tutorial.isFinishing());
     }
