@@ -19,7 +19,7 @@ import android.widget.TextView;
 public class AppDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_DETAIL = 0;
-    private static final int TYPE_IMAGE = 1;
+    public static final int TYPE_IMAGE = 1;
 
     private final Context context;
     private final Drawable icon;

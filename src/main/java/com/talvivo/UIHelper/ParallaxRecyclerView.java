@@ -41,7 +41,7 @@ public class ParallaxRecyclerView extends RecyclerView {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 // Shift the image row by half its offset for a parallax effect
-                if (adapter.getItemViewType(firstVisiblePosition) == 1) {
+                if (adapter.getItemViewType(firstVisiblePosition) == AppDetailsAdapter.TYPE_IMAGE) {
                     View firstVisibleItemView = layoutManager.findViewByPosition(firstVisiblePosition);
                     // findViewByPosition returns null when no view is laid out for the position.
                     if (firstVisibleItemView != null)

@@ -134,7 +134,7 @@ public class PrivacyFragment extends BaseFragment implements FeedbackListener {
 
         // Only results for request code 34 that carry data are handled. The returned package is
         // removed from the database before groups and cards are rebuilt from it.
-        if(requestCode==34 && data!=null){
+        if(requestCode==AppListCardContent.REQUEST_UNINSTALL && data!=null){
 
             String packName = data.getStringExtra(Constants.ExtraKey.APPNAME.name());
             AppHelper.writeLog("OnActivityResult of Privacy Fragment=========");

@@ -25,7 +25,9 @@ import com.systweak.androidantimalware.CrashHandler;
 import com.systweak.androidantimalware.DeviceUtils;
 import android.support.v4.app.FragmentManager;
 import com.systweak.androidantimalware.FragmentPagerAdapter;
+import com.systweak.androidantimalware.InsecureItemAdapter;
 import com.systweak.androidantimalware.AppHelper;
+import com.systweak.androidantimalware.AppListCardContent;
 import com.systweak.androidantimalware.PreferenceStore;
 import com.systweak.androidantimalware.ResultCallbackReceiver;
 
@@ -125,7 +127,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
 
         // Requests 2104 and 5421 expect the first child of the selected container to be a
         // SecurityFragment.
-        if(requestCode==2104){
+        if(requestCode==InsecureItemAdapter.REQUEST_FIX_SETTING){
             baseFrag = frContainer.getItem(tabPos);
 
             securityFrag = (SecurityFragment)baseFrag.getChildFragmentManager().getFragments().get(0);
@@ -143,7 +145,7 @@ public class TabsFragment extends AppCompatActivity implements ResultCallbackRec
                 securityFrag.onActivityResult(requestCode,resultCode,data);
         }
 
-        else if (requestCode == 34) {
+        else if (requestCode == AppListCardContent.REQUEST_UNINSTALL) {
             baseFrag = frContainer.getItem(tabPos);
 
             try{
